@@ -22,7 +22,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import tw.edu.pu.R;
+import tw.edu.pu.act.R;
 import tw.edu.pu.resource.ServerResource;
 
 /**

@@ -1,0 +1,6 @@
+package tw.edu.pu.act;
+
+import android.app.Activity;
+
+public class WebActivity extends Activity {
+}

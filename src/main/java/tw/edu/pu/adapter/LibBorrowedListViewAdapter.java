@@ -1,0 +1,15 @@
+package tw.edu.pu.adapter;
+
+import android.widget.SimpleAdapter;
+
+import java.util.List;
+import java.util.Map;
+
+import tw.edu.pu.act.LibBorrowedActivity;
+
+public class LibBorrowedListViewAdapter extends SimpleAdapter {
+
+	public LibBorrowedListViewAdapter(LibBorrowedActivity context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
+		super(context, data, resource, from, to);
+	}
+}

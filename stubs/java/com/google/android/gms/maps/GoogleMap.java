@@ -1,0 +1,63 @@
+/*
+ * Stand-in for Google Maps' GoogleMap: it keeps the markers and the camera and has its view
+ * (MapView) show them; a tap on a marker's label is a tap on its info window.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleMap {
+    final List<Marker> markers = new ArrayList<Marker>();
+    LatLng target = new LatLng(0, 0);
+    float zoom = 2;
+    boolean myLocationEnabled;
+    OnInfoWindowClickListener onInfoWindowClickListener;
+    private final MapView view;
+
+    GoogleMap(MapView view) {
+        this.view = view;
+    }
+
+    public interface OnInfoWindowClickListener {
+        void onInfoWindowClick(Marker marker);
+    }
+
+    public void setMyLocationEnabled(boolean enabled) {
+        myLocationEnabled = enabled;
+    }
+
+    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
+        onInfoWindowClickListener = listener;
+    }
+
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker(options);
+        markers.add(marker);
+        view.update();
+        return marker;
+    }
+
+    public void moveCamera(CameraUpdate update) {
+        if (update.target != null) {
+            target = update.target;
+        }
+        if (update.zoom != null) {
+            zoom = update.zoom;
+        }
+        view.update();
+    }
+
+    public void animateCamera(CameraUpdate update) {
+        moveCamera(update);
+    }
+
+    public void clear() {
+        markers.clear();
+        view.update();
+    }
+}
