@@ -6,18 +6,21 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import school.server.SchoolServer;
 
@@ -76,6 +79,34 @@ public abstract class AppTestBase {
         final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitFor("the main page", () -> shadowOf(splash).peekNextStartedActivity() != null);
         return follow(splash, MainPageActivity.class);
+    }
+
+    /** Stores a login of the account as AuthorizationActivity does once the server accepts it. */
+    protected void signIn(String accountId) throws Exception {
+        JSONObject account = server.accounts.get(accountId);
+        app().getSharedPreferences("Data", 0).edit().putString("userId", accountId)
+                .putString("userPassWord", account.getString("password")).putString("token", server.login(accountId))
+                .putBoolean("nfcAuth", account.getBoolean("nfcAuth")).putBoolean("hasLogin", true).commit();
+    }
+
+    /** Launches the app with the account's login stored, and waits for the main page's session check. */
+    protected MainPageActivity launchSignedIn(String accountId) throws Exception {
+        signIn(accountId);
+        MainPageActivity main = launch();
+        String role = server.accounts.get(accountId).getString("role");
+        waitFor("the session check", () -> app().isLoginV2 && role.equals(app().role));
+        return main;
+    }
+
+    /** Whether an AlertDialog with this title is showing. */
+    protected static boolean shownDialog(String title) {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()
+                    && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The activity that `from` started last, created and shown; it must be of the given class. */

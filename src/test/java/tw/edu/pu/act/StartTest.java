@@ -106,16 +106,6 @@ public class StartTest extends AppTestBase {
         assertNotNull(main);
     }
 
-    static boolean shownDialog(String title) {
-        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && dialog.isShowing()
-                    && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void theDeviceRegistersAtStartAndOnATokenRefresh() throws Exception {
         launch();
@@ -162,13 +152,8 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void aValidTokenLogsInWithTheRoleAndAnInvalidOneIsDropped() {
-        String token = server.login("t0001");
-        grantAll();
-        app().getSharedPreferences("Data", 0).edit().putString("token", token).commit();
-        MainPageActivity main = launch();
-        waitFor("the role", () -> "staff".equals(app().role));
-        assertTrue(app().isLoginV2);
+    public void aValidTokenLogsInWithTheRoleAndAnInvalidOneIsDropped() throws Exception {
+        MainPageActivity main = launchSignedIn("t0001");
         assertTrue(app().nfcAuth);
 
         app().getSharedPreferences("Data", 0).edit().putString("token", "expired").commit();
