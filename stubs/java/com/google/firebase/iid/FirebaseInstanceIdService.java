@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase's FirebaseInstanceIdService: a plain Service whose onTokenRefresh the
- * app overrides; starting it tells it that the token is new.
+ * app overrides, and which Firebase calls when the token is new.
  */
 package com.google.firebase.iid;
 
@@ -11,12 +11,6 @@ import android.os.IBinder;
 public class FirebaseInstanceIdService extends Service {
 
     public void onTokenRefresh() {
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        onTokenRefresh();
-        return START_NOT_STICKY;
     }
 
     @Override
