@@ -250,15 +250,15 @@ public class BusInfoListActivity extends BasicActivity{
 		btFunction.setTextColor(Color.BLACK);
 		btFunction.setOnClickListener(new Button.OnClickListener(){
 			public void onClick(View v) {
-				//強制讓他去抓資料
-				progressDialog.show();
-				new GetBusInfo().execute(1000);
-				
 				// The label is flipped from its own text and goBack from its own value. They are
 				// kept in step only by starting from the matching pair set above.
 				btFunction.setText(btFunction.getText().toString().equals("回程")?"去程":"回程");
 				goBack = "bk".equals(goBack)?"go":"bk";					
 				setHeaderTitle();
+				//強制讓他去抓資料
+				// (after goBack has turned, so that the fetch reads the new direction)
+				progressDialog.show();
+				new GetBusInfo().execute(1000);
 				
 				handler.removeCallbacks(updateTimer);
 				// Restart the countdown so the next periodic read is a full period away.

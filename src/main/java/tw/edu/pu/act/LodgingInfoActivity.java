@@ -321,8 +321,7 @@ public class LodgingInfoActivity extends BasicActivity implements LocationListen
                 @Override
                 public int compare(HashMap<String, String> lhs,
                         HashMap<String, String> rhs) {
-                    return Double.compare(Double.parseDouble(lhs.get("distance")),
-                            Double.parseDouble(rhs.get("distance")));
+                    return Double.compare(meters(lhs), meters(rhs));
                 }
             });
             adapter = new LodgingInfoListViewAdapter(
@@ -334,6 +333,11 @@ public class LodgingInfoActivity extends BasicActivity implements LocationListen
             lv.setAdapter(adapter);
             adapter.notifyDataSetChanged();
         }
+    }
+
+    /** The row's distance in meters: "distance" is in km when distanceUnit is "km". */
+    private static double meters(HashMap<String, String> dataMap) {
+        return Double.parseDouble(dataMap.get("distance")) * ("km".equals(dataMap.get("distanceUnit")) ? 1000 : 1);
     }
 
     private class WorkerThread
@@ -410,13 +414,12 @@ public class LodgingInfoActivity extends BasicActivity implements LocationListen
                 dataMap.put("angle", angle);
                 dataMap.put("distanceUnit", distanceUnit);
             }
-            // Rows are ordered ascending by the numeric "distance" string.
+            // Rows are ordered ascending by distance, the "distance" number taken in its unit.
             Collections.sort(currentPageList,new Comparator<HashMap<String, String>>() {
                 @Override
                 public int compare(HashMap<String, String> lhs,
                         HashMap<String, String> rhs) {
-                    return Double.compare(Double.parseDouble(lhs.get("distance")),
-                            Double.parseDouble(rhs.get("distance")));
+                    return Double.compare(meters(lhs), meters(rhs));
                 }
             });
            progressDialog.dismiss();

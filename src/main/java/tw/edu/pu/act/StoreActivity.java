@@ -47,8 +47,14 @@ public class StoreActivity extends BasicActivity {
 		setTitle(bundle.getString("title"));
 		lv = (ListView) findViewById(R.id.listView);
 		url = getResources().getString(R.string.URL_STORE);
-		progressDialog.show();
-		new GetServerData().execute(1000);
+		// A lower level shows the children that the level above handed on as serverDataList.
+		if (bundle.containsKey("serverDataList")) {
+			serverDataList = (ArrayList<HashMap<String, String>>) bundle.getSerializable("serverDataList");
+			showList();
+		} else {
+			progressDialog.show();
+			new GetServerData().execute(1000);
+		}
 		Log.d(TAG, "onCreate End");
 	}
 	
@@ -108,11 +114,11 @@ public class StoreActivity extends BasicActivity {
 	};        
 	
 	private void showList() {
-		// A null or empty result leaves the list without an adapter. Only the "children" of the
-		// first item are shown.
+		// A null or empty result leaves the list without an adapter. From the server, only the
+		// "children" of the first item are shown.
 		if(serverDataList == null)  serverDataList = new ArrayList<HashMap<String, String>>();
 		if(serverDataList.isEmpty()) return;
-		serverDataList = parseData(serverDataList.get(0).get("children"));
+		if(!bundle.containsKey("serverDataList")) serverDataList = parseData(serverDataList.get(0).get("children"));
 		adapter = new SimpleAdapter(getApplicationContext(), serverDataList,
 				R.layout.traffic_list_item,
 				new String[] {"title" },
