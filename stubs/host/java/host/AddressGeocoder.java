@@ -27,11 +27,6 @@ import org.robolectric.annotation.Implements;
 public class AddressGeocoder {
 
     @Implementation
-    protected static boolean isPresent() {
-        return true;
-    }
-
-    @Implementation
     protected List<Address> getFromLocationName(String locationName, int maxResults) throws IOException {
         List<Address> found = new ArrayList<Address>();
         try {

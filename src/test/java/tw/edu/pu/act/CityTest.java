@@ -159,10 +159,12 @@ public class CityTest extends AppTestBase {
         near.performClick();
         assertEquals("星河學苑", rows("page 1 again", list, 10, "building").get(0));
 
-        shadowOf(list).performItemClick(1);
+        list.getAdapter().getView(1, null, list).performClick();
         assertEquals("04-2600-1002", confirmCall(lodging, "文華雅居", "播打電話:04-2600-1002"));
         int dialogs = ShadowDialog.getShownDialogs().size();
-        shadowOf(list).performItemClick(8);
+        View noPhone = list.getAdapter().getView(8, null, list);
+        assertEquals(View.GONE, noPhone.findViewById(R.id.title3).getVisibility());
+        noPhone.performClick();
         assertEquals("青年公寓 has no phone", dialogs, ShadowDialog.getShownDialogs().size());
 
         View row = list.getAdapter().getView(0, null, list);
