@@ -29,7 +29,7 @@ public class LibActivity extends BasicActivity {
 	 * These labels are matched by exact string in onItemClick, so renaming one here needs the same
 	 * change there.
 	 */
-	private String [] funAry = new String[]{"館藏查詢", "查詢個人借閱清單","查詢個人借閱歷史記錄", "靜宜大學行動圖書館APP"};
+	private String [] funAry = new String[]{"館藏查詢", "查詢個人借閱清單","查詢個人借閱歷史記錄", "查詢個人預約清單", "查詢個人逾期清單", "靜宜大學行動圖書館APP"};
 
 	private SimpleAdapter adapter ;
 	private ListView lv;
@@ -121,6 +121,26 @@ public class LibActivity extends BasicActivity {
 						intent.putExtra("class", LibBorrowedActivity.class);
 					}					
 					intent.putExtra("title", "借閱清單");		
+					startActivity(intent);
+
+				}else if("查詢個人預約清單".equals(code)){
+					intent = new Intent(LibActivity.this, LibReservedActivity.class);
+
+					if(!globalVariable.isLoginV2 && !isDebug){
+						intent = new Intent(LibActivity.this, AuthorizationActivity.class);	
+						intent.putExtra("class", LibReservedActivity.class);
+					}					
+					intent.putExtra("title", "預約清單");		
+					startActivity(intent);
+
+				}else if("查詢個人逾期清單".equals(code)){
+					intent = new Intent(LibActivity.this, LibOverDueActivity.class);
+
+					if(!globalVariable.isLoginV2 && !isDebug){
+						intent = new Intent(LibActivity.this, AuthorizationActivity.class);	
+						intent.putExtra("class", LibOverDueActivity.class);
+					}					
+					intent.putExtra("title", "逾期清單");		
 					startActivity(intent);
 
 				}else if("靜宜大學行動圖書館APP".equals(code)){		

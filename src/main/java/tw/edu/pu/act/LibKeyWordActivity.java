@@ -163,7 +163,7 @@ public class LibKeyWordActivity extends BasicActivity implements TextView.OnEdit
 		// Percent-encodes each name and value as UTF-8, so spaces and CJK keywords survive in the
 		// query string.
 		String reString=URLEncodedUtils.format(params, "utf-8");	
-		String url = "http://library.example/WebpacMobile/booksearch.do?"+reString; // URL of the page to load	
+		String url = getResources().getString(R.string.URL_WEBPACMOBILE)+"/booksearch.do?"+reString; // URL of the page to load	
 
 		final WebSettings webSettings = webView.getSettings(); // Get webSettings to manage the webview		
 		webSettings.setSupportZoom(true); // enable zoom		
@@ -185,7 +185,7 @@ public class LibKeyWordActivity extends BasicActivity implements TextView.OnEdit
 				Log.d(TAG, "onPageStarted url is "+url);
 				// Only catalogue pages open the progress dialog; onPageFinished uses the same
 				// prefix, so the show and dismiss calls pair up.
-				if(url.contains("http://library.example/WebpacMobile"))
+				if(url.contains(getResources().getString(R.string.URL_WEBPACMOBILE)))
 				{
 					Log.d(TAG, "loading start");
 					progressDialog.show(); // show progress dialog
@@ -195,7 +195,7 @@ public class LibKeyWordActivity extends BasicActivity implements TextView.OnEdit
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				Log.d(TAG, "onPageFinished url is "+url);
-				if(url.contains("http://library.example/WebpacMobile"))
+				if(url.contains(getResources().getString(R.string.URL_WEBPACMOBILE)))
 				{
 					progressDialog.dismiss(); // dismiss progress dialog
 					Log.d(TAG, "loading end");

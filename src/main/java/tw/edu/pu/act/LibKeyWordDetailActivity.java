@@ -269,10 +269,10 @@ public class LibKeyWordDetailActivity extends BasicActivity {
 
 				} else {
 
-					url = "https://203.0.113.10:8443/AromaFy/smell/fy/reserveBook";
+					url = this.getResources().getString(R.string.URL_RESERVE_BOOK);
 					Log.d(TAG, "globalVariable.UserID is : "
 							+ globalVariable.UserID);
-					// UserID "u1" and itemid "123" give ".../reserveBook/u1/123/2".
+					// UserID "u1" and itemid "123" give ".../reserve_book/u1/123/2".
 					String finalurl = url + "/" + globalVariable.UserID + "/"
 							+ itemid + "/2";
 					Log.d(TAG, "finalurl is : " + finalurl);

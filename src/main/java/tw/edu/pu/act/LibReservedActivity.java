@@ -247,7 +247,7 @@ public class LibReservedActivity extends BasicActivity {
 	 			 Log.d(TAG, "finalurl is : "+finalurl);	
    	    	}else{
    	    		postData = new HashMap<String,String>();   	    		
-	 	    	 url = "https://203.0.113.10:8443/AromaFy/smell/fy/cancelReservedBook";
+	 	    	 url = getResources().getString(R.string.URL_CANCEL_RESERVED_BOOK);
 	 	    	 // The cancel path appends both the user id and the transactionId picked in the
 	 	    	 // list.
 	 	    	 finalurl = url +"/"+globalVariable.UserID+"/"+ transactionId;
