@@ -157,6 +157,7 @@ public class EventMemberListActivity extends BasicActivity{
 					for( String key : set ) {
 						intent.putExtra( key, data.get(key));
 					}
+					startActivity(intent);
 				}
 			});
 		}

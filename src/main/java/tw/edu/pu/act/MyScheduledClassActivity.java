@@ -2,6 +2,7 @@ package tw.edu.pu.act;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -212,12 +213,12 @@ public class MyScheduledClassActivity extends BasicActivity {
 		layoutParams1.topMargin = ImageTool.dip2px(this, 120)
 				* getStartIndex(strHours);
 		columnAry[(Integer.parseInt(intDay) - 1)].addView(
-				addNewCourseBtn(sb.toString()), layoutParams1);
+				addNewCourseBtn(sb.toString(), map), layoutParams1);
 
 	}
 
 	// 自訂button
-	private View addNewCourseBtn(String text) {
+	private View addNewCourseBtn(String text, final HashMap<String, String> map) {
 		RelativeLayout relativelayout = new RelativeLayout(this);
 
 		LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(
@@ -253,7 +254,11 @@ public class MyScheduledClassActivity extends BasicActivity {
 		button.setGravity(Gravity.CENTER);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-
+				// 課程詳細資料
+				Intent intent = new Intent(MyScheduledClassActivity.this, MyScheduledClassDetailActivity.class);
+				for (String key : map.keySet())
+					intent.putExtra(key, map.get(key));
+				startActivity(intent);
 			}
 
 		});

@@ -17,6 +17,8 @@ public class GridTextView extends TextView {
 	private int color = Color.rgb(211, 211, 211);
 	private int strokeWidth = 6;
 	private int rowColumn = 13;
+	/** The height of a row in dp. */
+	private int rowHeight = 120;
 
 	private int[] widthWeightAry = { 1 };
 
@@ -55,14 +57,14 @@ public class GridTextView extends TextView {
 		if (isPad) {
 
 			if (context != null) {
-				// Each row line sits 120 dp below the previous one, and there are rowColumn of
-				// them.
+				// Each row line sits rowHeight dp below the previous one, and there are rowColumn
+				// of them.
 				for (int i = 1; i <= rowColumn; i++) {
 					canvas.drawLine(
-							getWidth() / sumWidthWeight,
-							ImageTool.dip2px(context, i * 120),
+							getWidth() * widthWeightAry[0] / sumWidthWeight,
+							ImageTool.dip2px(context, i * rowHeight),
 							getWidth(),
-							ImageTool.dip2px(context, i * 120),
+							ImageTool.dip2px(context, i * rowHeight),
 							paint);
 				}
 			}
@@ -93,9 +95,9 @@ public class GridTextView extends TextView {
 			if (context != null) {
 				for (int i = 1; i <= rowColumn; i++) {
 					canvas.drawLine(ImageTool.dip2px(context, 50),
-							ImageTool.dip2px(context, i * 120),
+							ImageTool.dip2px(context, i * rowHeight),
 							getWidth(),
-							ImageTool.dip2px(context, i * 120),
+							ImageTool.dip2px(context, i * rowHeight),
 							paint);
 				}
 			}
@@ -139,6 +141,14 @@ public class GridTextView extends TextView {
 
 	public void setContext(Context context) {
 		this.context = context;
+	}
+
+	public void setRowColumn(int rowColumn) {
+		this.rowColumn = rowColumn;
+	}
+
+	public void setRowHeight(int rowHeight) {
+		this.rowHeight = rowHeight;
 	}
 
 	public int[] getWidthWeightAry() {
