@@ -2,6 +2,7 @@ package tw.edu.pu.act;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -361,14 +363,15 @@ public class MyPuTest extends AppTestBase {
     @Test
     public void aFailedReadOffersARetryThatLoads() throws Exception {
         MyPUActivity myPu = myPu("s1110001", "成績查詢");
+        Map<String, String> sessions = new HashMap<String, String>(server.sessions);
         server.stop();
         ScoreQueryActivity query = follow(myPu, ScoreQueryActivity.class);
         waitFor("目前連線錯誤", () -> shownDialog("目前連線錯誤"));
-        assertEquals(null, list(query).getAdapter());
+        assertNull(list(query).getAdapter());
 
+        // The server is back, with its sessions.
         server = SchoolServer.start(serverKeyYear());
-        signIn("s1110001");
-        app().token = app().getSharedPreferences("Data", 0).getString("token", "");
+        server.sessions.putAll(sessions);
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(2, loaded(query).getAdapter().getCount());
     }
