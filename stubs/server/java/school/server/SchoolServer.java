@@ -71,9 +71,9 @@ public class SchoolServer {
         for (int i = 0; i < list.length(); i++) {
             accounts.put(list.getJSONObject(i).getString("id"), list.getJSONObject(i));
         }
-        // The pictures by name, from data/images.
+        // The pictures by name, from data/images (the gallery asks for name&w=..&h=..: the size is not kept).
         on("image", request -> {
-            byte[] picture = request.path.size() == 1 ? file("images/" + request.path.get(0)) : null;
+            byte[] picture = request.path.size() == 1 ? file("images/" + request.path.get(0).split("&")[0]) : null;
             return picture == null ? Reply.status(404, "no picture") : Reply.bytes("image/png", picture);
         });
         parts.add(new StartServices(this));

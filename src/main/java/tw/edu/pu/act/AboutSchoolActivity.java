@@ -106,8 +106,14 @@ public class AboutSchoolActivity extends BasicActivity {
                 if (detailList.size() > 0) {
 
                     intent = new Intent(AboutSchoolActivity.this, AboutSchoolLevel2Activity.class);
+                    // Rows that are links (type "url") open in the list of links.
+                    if ("url".equals(detailList.get(0).get("type"))) {
+                        intent = new Intent(AboutSchoolActivity.this, AboutSchoolLevel2v2Activity.class);
+                    }
                     intent.putExtra("detailList", detailList);
                     intent.putExtra("name", item.get("name"));
+                } else if ("線上藝廊".equals(item.get("name"))) {
+                    intent = new Intent(AboutSchoolActivity.this, GalleryListActivity.class);
                 } else {
                     // Only a non-empty description sends "loadData". Otherwise WebActivity gets
                     // just the title.

@@ -165,7 +165,7 @@ public class GalleryActivity extends BasicActivity
                     }
                 }
                 String fName = local_poi.get("fileName");
-                url = "";
+                final Uri song = Uri.parse(imgUrl + fName);
                 
                 // Only entries with a non-blank "fileName" show the play button; others hide it.
                 if (fName != null && fName.trim().length() > 0) //表示有語音
@@ -176,7 +176,7 @@ public class GalleryActivity extends BasicActivity
                     // progress bars through the handler on the main thread.
                     new Thread(){
                         public void run(){
-                            playSongListener = new PlaySongListener(btMusic, Uri.parse(url));
+                            playSongListener = new PlaySongListener(btMusic, song);
                             playSongListener.setButtonPlayImage(R.drawable.audio_play);
                             playSongListener.setButtonPauseImage(R.drawable.audio_pause);
                             btMusic.setOnClickListener(playSongListener);

@@ -40,6 +40,8 @@ public class MapGallery extends Gallery {
 	public MapGallery(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
+		// Double tap zoom
+		final GestureDetector gestureDetector = new GestureDetector(context, new MySimpleGesture());
 		// Two-finger pinch zoom on the selected map image
 		this.setOnTouchListener(new OnTouchListener() {
 			// baseValue is reset on every ACTION_DOWN. The first two-finger move only records the
@@ -49,6 +51,7 @@ public class MapGallery extends Gallery {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				gestureDetector.onTouchEvent(event);
 				View view = getSelectedView();
 				if (view instanceof MapImageView) {
 					imageView = (MapImageView) view;
