@@ -3,14 +3,13 @@ package tw.edu.pu.tool;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import tw.edu.pu.act.R;
 
@@ -22,7 +21,6 @@ public class AsyncImageFileLoader {
 	private Context context;
 	private HashMap<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
 	private Handler handler = new Handler(Looper.getMainLooper());
-	private ExecutorService executor = Executors.newFixedThreadPool(2);
 
 	public AsyncImageFileLoader(Context context) {
 		this.context = context.getApplicationContext();
@@ -34,7 +32,7 @@ public class AsyncImageFileLoader {
 		if (cached != null && cached.get() != null) {
 			return cached.get();
 		}
-		executor.execute(new Runnable() {
+		AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
 			public void run() {
 				File file = new File(context.getFilesDir(), name);
 				if (!file.exists()) {
