@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -21,6 +23,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import school.server.SchoolServer;
+import tw.edu.pu.fcm.MyFirebaseMessagingService;
 
 /** News (job 1) and about the school (job 2). */
 public class NewsTest extends AppTestBase {
@@ -127,6 +133,22 @@ public class NewsTest extends AppTestBase {
         assertEquals("收藏", remove.getText().toString());
         controller.pause().resume();
         assertTrue(rows(list, "title1").isEmpty());
+    }
+
+    @Test
+    public void aPushNoticeOpensTheNewsAtItsType() {
+        MainPageActivity main = launch();
+        Map<String, String> data = new HashMap<String, String>();
+        data.put("android", "新的活動");
+        data.put("func", "1,2");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage("sender", data, null));
+        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        main.onNewIntent(shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent());
+        NewsActivity news = follow(main, NewsActivity.class);
+        ListView list = (ListView) news.findViewById(R.id.newsListView);
+        waitFor("the 活動訊息 list", () -> rows(list, "title1").size() == 3);
+        assertTrue(server.requests.contains("GET /news/1/15/2"));
+        assertEquals(Color.RED, tab(news, "活動訊息").getCurrentTextColor());
     }
 
     @Test
