@@ -72,10 +72,10 @@ public class GPSFacade {
 						Location.distanceBetween(location.getLatitude(), location.getLongitude(), Double.parseDouble(place.get("latitude")), Double.parseDouble(place.get("longitude")), results);
 						place.put("aa", ""+results[1]);
 						Double k = Double.valueOf(results[0]);
-						 // Above 1000 m the value is kilometres with one decimal, otherwise whole
-						 // metres. For example, 1534 m gives "1.5" and "1.5km", and 820 m gives
-						 // "820" and "820m".
-						 place.put("distance",k>1000?kmFormatter.format(k/1000):mFormatter.format(k));
+						 // "distance" keeps the metres for the sort below, as ARListActivity does.
+						 // "d" is kilometres with one decimal above 1000 m, otherwise whole metres:
+						 // 1534 m gives "1.5km", and 820 m gives "820m".
+						 place.put("distance",""+k);
 						 place.put("d",(k>1000?kmFormatter.format(k/1000):mFormatter.format(k))+(k>1000?"km":"m"));
 					}
 				}
