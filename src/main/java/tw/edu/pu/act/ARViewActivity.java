@@ -457,6 +457,8 @@ public class ARViewActivity extends Activity implements SensorEventListener{
 			m.unit = entry.get("distanceUnit");
 			m.description = entry.get("description");
 			m.image = entry.get("image");
+			m.latitude = entry.get("latitude");
+			m.longitude = entry.get("longitude");
 			ar.addARView(m);
 		}
 		ar.postInvalidate();
