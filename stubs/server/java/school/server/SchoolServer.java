@@ -21,6 +21,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -54,6 +55,8 @@ public class SchoolServer {
     public final Map<String, JSONObject> accounts = new LinkedHashMap<String, JSONObject>();
     /** Every request, as "METHOD /path", in order. */
     public final List<String> requests = new ArrayList<String>();
+    /** The private key of the key pair that the server presents (passwords come encrypted with its public key). */
+    public final PrivateKey key;
 
     /** Starts the server on PORT, presenting the key pair of the given year (2025 or 2026). */
     public static SchoolServer start(String keyYear) throws Exception {
@@ -88,6 +91,7 @@ public class SchoolServer {
         try (InputStream in = new FileInputStream(new File(HOME, "keys/server_" + keyYear + ".p12"))) {
             keys.load(in, "changeit".toCharArray());
         }
+        key = (PrivateKey) keys.getKey(keys.aliases().nextElement(), "changeit".toCharArray());
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, "changeit".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");

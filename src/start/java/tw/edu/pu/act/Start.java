@@ -29,6 +29,7 @@ public class Start extends AppTestBase {
 
     @Test
     public void start() throws Exception {
+        host.PhoneCalendar.install();
         Activity screen = launch();
         waitFor("the device's registration", () -> !server.part(StartServices.class).devices.isEmpty());
         show(screen, "main_page");
