@@ -199,6 +199,7 @@ public class AccountTest extends AppTestBase {
         setting.findViewById(R.id.btn3).performClick();
         assertTrue(shownDialog("線上藝廊快取"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(picture.exists());
         assertTrue(setting.getFilesDir().isDirectory());
 
