@@ -101,8 +101,14 @@ public class VideoActivity extends Activity {
         Thread th = new Thread(){
             @Override
             public void run() {
-                // Polls until playback begins. The bar stays visible until then.
-                while(!vv.isPlaying()){}
+                // Polls every 100 ms until playback begins. The bar stays visible until then.
+                while(!vv.isPlaying()){
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
                 Message mesg = new Message();
                 mesg.what = CLOSE_PROGRESSBAR;
                 // The handler was created on the UI thread, so the bar is hidden there.
