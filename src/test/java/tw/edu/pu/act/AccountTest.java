@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import school.server.AccountServices;
 import school.server.StartServices;
-import tw.edu.pu.resource.ServerResource;
 
 public class AccountTest extends AppTestBase {
 
@@ -239,16 +238,6 @@ public class AccountTest extends AppTestBase {
     }
 
     /** The signed-in account's MyPU screen from the main page, its menu read. */
-    private MyPUActivity openMyPu(String accountId, boolean nfc) throws Exception {
-        MainPageActivity main = launchSignedIn(accountId);
-        data().edit().putBoolean("isEnableNFC", nfc).commit();
-        main.findViewById(R.id.btn4).performClick();
-        MyPUActivity mypu = follow(main, MyPUActivity.class);
-        ListView lv = (ListView) mypu.findViewById(R.id.listView);
-        waitFor("the MyPU menu", () -> lv.getAdapter() != null);
-        return mypu;
-    }
-
     private static List<String> rows(ListView lv) {
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
@@ -260,10 +249,6 @@ public class AccountTest extends AppTestBase {
 
     private static void click(ListView lv, String title) {
         shadowOf(lv).performItemClick(rows(lv).indexOf(title));
-    }
-
-    private String fetch(String url) throws Exception {
-        return ServerResource.getInstance(app()).getWebServiceDataUsingGet(url, new HashMap<String, String>());
     }
 
     @Test

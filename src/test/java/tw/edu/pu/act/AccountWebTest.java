@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import host.PhoneCalendar;
 import school.server.AccountServices;
-import tw.edu.pu.resource.ServerResource;
 
 /** The web pages, the video, the NFC page and the calendar. */
 public class AccountWebTest extends AppTestBase {
@@ -56,23 +54,10 @@ public class AccountWebTest extends AppTestBase {
         return (WebView) activity.findViewById(R.id.webView);
     }
 
-    private String fetch(String url) throws Exception {
-        return ServerResource.getInstance(app()).getWebServiceDataUsingGet(url, new HashMap<String, String>());
-    }
-
     /** The signed-in account's MyPU screen from the main page, its menu read; the row of the title tapped. */
     private MyPUActivity tapMyPuRow(String accountId, String title) throws Exception {
-        MainPageActivity main = launchSignedIn(accountId);
-        app().getSharedPreferences("Data", 0).edit().putBoolean("isEnableNFC", true).commit();
-        main.findViewById(R.id.btn4).performClick();
-        MyPUActivity mypu = follow(main, MyPUActivity.class);
-        ListView lv = (ListView) mypu.findViewById(R.id.listView);
-        waitFor("the MyPU menu", () -> lv.getAdapter() != null);
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            if (title.equals(((Map<?, ?>) lv.getAdapter().getItem(i)).get("title"))) {
-                shadowOf(lv).performItemClick(i);
-            }
-        }
+        MyPUActivity mypu = openMyPu(accountId, true);
+        tap((ListView) mypu.findViewById(R.id.listView), "title", title);
         return mypu;
     }
 
@@ -134,7 +119,7 @@ public class AccountWebTest extends AppTestBase {
         assertEquals(video, videoView.getVideoURIString());
         assertEquals(ShadowVideoView.START, videoView.getCurrentVideoState());
         waitFor("the progress bar to go", () -> player.findViewById(R.id.progressbar).getVisibility() == View.GONE);
-        assertTrue(ServerResource.getInstance(app()).getWebServiceDataUsingGet(video, new HashMap<String, String>()).length() > 0);
+        assertTrue(fetch(video).length() > 0);
 
         player.findViewById(R.id.btFullscreen).performClick();
         VideoActivity full = follow(player, VideoActivity.class);

@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -23,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import school.server.SchoolServer;
+import tw.edu.pu.resource.ServerResource;
 
 /**
  * Runs the app under Robolectric against the stand-in school server, started anew for each test.
@@ -96,6 +100,33 @@ public abstract class AppTestBase {
         String role = server.accounts.get(accountId).getString("role");
         waitFor("the session check", () -> app().isLoginV2 && role.equals(app().role));
         return main;
+    }
+
+    /** The signed-in account's MyPU menu (main page button 4, NFC on or off), its rows read. */
+    protected MyPUActivity openMyPu(String accountId, boolean nfc) throws Exception {
+        MainPageActivity main = launchSignedIn(accountId);
+        app().getSharedPreferences("Data", 0).edit().putBoolean("isEnableNFC", nfc).commit();
+        main.findViewById(R.id.btn4).performClick();
+        MyPUActivity mypu = follow(main, MyPUActivity.class);
+        ListView lv = (ListView) mypu.findViewById(R.id.listView);
+        waitFor("the MyPU menu", () -> lv.getAdapter() != null);
+        return mypu;
+    }
+
+    /** Taps the first row of the list whose value under key is value. */
+    protected static void tap(ListView lv, String key, String value) {
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (value.equals(((Map<?, ?>) lv.getAdapter().getItem(i)).get(key))) {
+                shadowOf(lv).performItemClick(i);
+                return;
+            }
+        }
+        fail("no row with " + key + " " + value);
+    }
+
+    /** The page at the URL, read from the server as the app reads it. */
+    protected String fetch(String url) throws Exception {
+        return ServerResource.getInstance(app()).getWebServiceDataUsingGet(url, new HashMap<String, String>());
     }
 
     /** Whether an AlertDialog with this title is showing. */

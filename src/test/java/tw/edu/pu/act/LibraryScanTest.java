@@ -109,7 +109,7 @@ public class LibraryScanTest extends AppTestBase {
         assertEquals(2, ((Spinner) search.findViewById(R.id.type)).getSelectedItemPosition());
         String url = shadowOf((android.webkit.WebView) search.findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(url, url.contains("?search_field=ISBN&search_input=9789570001037&"));
-        assertTrue(LibraryTest.page(url).contains("行動程式設計實務"));
+        assertTrue(fetch(url).contains("行動程式設計實務"));
     }
 
     @Test

@@ -22,20 +22,17 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.time.LocalDate;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import school.server.LibraryServices;
-import tw.edu.pu.resource.ServerResource;
 
 public class LibraryTest extends AppTestBase {
 
@@ -147,21 +144,16 @@ public class LibraryTest extends AppTestBase {
         go.performClick();
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://localhost:8443/webpacmobile/booksearch.do?search_field=TI&search_input=%E8%B3%87%E6%96%99&"));
-        String page = page(url);
+        String page = fetch(url);
         assertTrue(page.contains("資料結構入門"));
         assertFalse(page.contains("網路安全概論"));
 
         ((Spinner) search.findViewById(R.id.type)).setSelection(1);
         ((EditText) search.findViewById(R.id.edit1)).setText("林志明");
         go.performClick();
-        page = page(shadowOf(web).getLastLoadedUrl());
+        page = fetch(shadowOf(web).getLastLoadedUrl());
         assertTrue(page.contains("資料結構入門") && page.contains("網路安全概論"));
         assertFalse(page.contains("行動程式設計實務"));
-    }
-
-    /** The page at the URL, as the WebView gets it. */
-    static String page(String url) throws Exception {
-        return ServerResource.getInstance(RuntimeEnvironment.getApplication()).getWebServiceDataUsingGet(url, new HashMap<String, String>());
     }
 
     @Test

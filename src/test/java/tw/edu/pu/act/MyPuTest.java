@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -60,21 +59,9 @@ public class MyPuTest extends AppTestBase {
 
     /** Signs in, opens MyPU with the main page's button 4 and taps the menu row with that title. */
     private MyPUActivity myPu(String account, String row) throws Exception {
-        MainPageActivity main = launchSignedIn(account);
-        main.findViewById(R.id.btn4).performClick();
-        MyPUActivity myPu = follow(main, MyPUActivity.class);
-        tap(loaded(myPu), "title", row);
+        MyPUActivity myPu = openMyPu(account, false);
+        tap(list(myPu), "title", row);
         return myPu;
-    }
-
-    private static void tap(ListView lv, String key, String value) {
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            if (value.equals(((Map<?, ?>) lv.getAdapter().getItem(i)).get(key))) {
-                shadowOf(lv).performItemClick(i);
-                return;
-            }
-        }
-        fail("no row with " + key + " " + value);
     }
 
     private static String item(ListView lv, int position, String key) {
