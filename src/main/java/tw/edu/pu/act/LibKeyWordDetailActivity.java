@@ -208,6 +208,8 @@ public class LibKeyWordDetailActivity extends BasicActivity {
 	 */
 	private ArrayList<HashMap<String, String>> praseGdata(String JsonText) {
 		ArrayList<HashMap<String, String>> temList = new ArrayList<HashMap<String, String>>();
+		isSuccess = "";
+		cause = "";
 		try {
 
 			// readServerDataList returns "" on every failure, so failures end here with an empty

@@ -139,6 +139,7 @@ public class LibReservedActivity extends BasicActivity {
 			// An empty list covers both having no reservations and any failed fetch or parse,
 			// because praseGdata returns an empty list on error.
 			if(serverDataList==null||serverDataList.size()==0){
+				lv.setAdapter(null);
 				new AlertDialog.Builder(LibReservedActivity.this)
 					.setTitle("警示訊息")
 					.setMessage("查無資料")
@@ -277,6 +278,8 @@ public class LibReservedActivity extends BasicActivity {
 	 */
 	private ArrayList<HashMap<String,String>> praseGdata(String JsonData) {  
 		ArrayList<HashMap<String,String>> serverDataList = new ArrayList<HashMap<String,String>>();
+		isSuccess = "";
+		cause = "";
 		try { 
 			 // The length check skips "" and one-character replies without trying to parse them.
 			 if(JsonData.length() > 1) {

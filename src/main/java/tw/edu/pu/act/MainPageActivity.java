@@ -260,9 +260,9 @@ public class MainPageActivity extends BasicActivity implements EasyPermissions.P
 	}
 	
 	public void openWifi() {
-		// Wi-Fi is only opened when a password is stored. The user ID is passed as it is, even if
-		// it is empty.
-		if(!"".equals(globalVariable.UserPassWord)) {
+		// Wi-Fi is only opened when a password is stored and the setting's switch is on. The user
+		// ID is passed as it is, even if it is empty.
+		if(!"".equals(globalVariable.UserPassWord) && sharedData.getBoolean("isEnableWifi", true)) {
 	    	new OpenWifi(globalVariable.UserID,globalVariable.UserPassWord,this).execute(1000);
 		}
     }

@@ -488,10 +488,10 @@ public class NewsActivity extends BasicActivity {
 	    	size = 25;
 	    }
 
+	    queryType = typeDataList.get(queryTypeIndex).get("type");
 	    result = readSharedPreferencesData(2);
 	    if (isNetworkAlive())
 	    try {
-	      queryType = typeDataList.get(queryTypeIndex).get("type");
 	      Map<String,Object> parameters = new HashMap<String,Object>();
 	      List<String> viewParams = new ArrayList<String> ();
 	      

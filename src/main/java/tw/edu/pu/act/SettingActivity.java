@@ -319,8 +319,8 @@ public class SettingActivity extends BasicActivity {
             } else {
                 // The flag is unchanged here, so the message matches the action the user asked
                 // for.
-                String message = globalVariable.isDebugDevice ? "加入失敗"
-                        : "離開失敗";
+                String message = globalVariable.isDebugDevice ? "離開失敗"
+                        : "加入失敗";
                 Toast toast = Toast.makeText(SettingActivity.this, message,
                         Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);

@@ -146,6 +146,11 @@ public class AccountTest extends AppTestBase {
         assertTrue(wifi.isChecked());
         wifi.performClick();
         assertFalse(data().getBoolean("isEnableWifi", true));
+        // Switched off, a start does not log in; the version check runs after it on AsyncTask's serial executor.
+        int versions = count("GET /version");
+        org.robolectric.Robolectric.buildActivity(MainPageActivity.class).setup();
+        waitFor("the version check", () -> count("GET /version") > versions);
+        assertTrue(account().wifiUsers.isEmpty());
         wifi.performClick();
         assertTrue(data().getBoolean("isEnableWifi", false));
         waitFor("the Wi-Fi login from the toggle", () -> account().wifiUsers.contains("s1110001"));
@@ -235,6 +240,16 @@ public class AccountTest extends AppTestBase {
             assertEquals("t0001", device.getString("account"));
             assertEquals("加入".equals(action), data().getBoolean("isDebugDevice", false));
         }
+
+        // A join that cannot be sent says the join failed.
+        offline(() -> {
+            for (int i = 0; i < 9; i++) {
+                setting.findViewById(R.id.btnAdd).performClick();
+            }
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            waitToast(this, "加入失敗");
+        });
+        assertFalse(data().getBoolean("isDebugDevice", true));
     }
 
     /** The signed-in account's MyPU screen from the main page, its menu read. */

@@ -218,10 +218,23 @@ public class LibraryTest extends AppTestBase {
         assertEquals(1, left.length());
         assertEquals("R1002", left.getJSONObject(0).getString("transactionId"));
 
+        // With no network nothing is cancelled.
+        offline(() -> {
+            cancel(list, 0);
+            waitFor("the failure", () -> "預約失敗\n".equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertEquals(1, list.getAdapter().getCount());
+
         // One that the library no longer holds cannot be cancelled.
-        left.remove(0);
+        Object last = left.remove(0);
         cancel(list, 0);
         waitFor("the refusal", () -> "預約失敗\n查無此預約".equals(ShadowToast.getTextOfLatestToast()));
+
+        // Cancelling the last one leaves no row.
+        left.put(last);
+        cancel(list, 0);
+        waitFor("查無資料", () -> shownMessage("查無資料"));
+        assertNull(list.getAdapter());
     }
 
     private void cancel(ListView list, int position) {
@@ -272,6 +285,12 @@ public class LibraryTest extends AppTestBase {
         waitFor("預約成功", () -> "預約成功".equals(ShadowToast.getTextOfLatestToast()));
         JSONArray reservations = library().accounts.get("s1110001").getJSONArray("reservations");
         assertEquals("B003-1", reservations.getJSONObject(reservations.length() - 1).getString("itemid"));
+
+        // With no network nothing is reserved.
+        offline(() -> {
+            reserve(copies, 1);
+            waitFor("the failure", () -> "預約失敗\n".equals(ShadowToast.getTextOfLatestToast()));
+        });
 
         // The same copy again is refused; a new look at the book counts the reservation.
         reserve(copies, 0);

@@ -157,6 +157,8 @@ public class NewsTest extends AppTestBase {
         main.findViewById(R.id.btn1).performClick();
         NewsActivity news = follow(main, NewsActivity.class);
         waitFor("the first page", () -> rows((ListView) news.findViewById(R.id.newsListView), "title1").size() == 15);
+        tab(news, "活動訊息").performClick();
+        waitFor("the 活動訊息 list", () -> rows((ListView) news.findViewById(R.id.newsListView), "title1").size() == 3);
 
         ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
@@ -167,6 +169,9 @@ public class NewsTest extends AppTestBase {
         ListView list = (ListView) offline.findViewById(R.id.newsListView);
         waitFor("the cached list", () -> rows(list, "title1").size() == 15);
         assertTrue(shownDialog("貼心小提示"));
+        // Another tab shows the rows cached under its own type.
+        tab(offline, "活動訊息").performClick();
+        waitFor("the cached 活動訊息 list", () -> rows(list, "title1").size() == 3);
         assertEquals(asked, server.requests.size());
 
         // Online again with the server down: the reconnect dialog, whose 重新連線 reads the list again.
