@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
@@ -307,18 +305,16 @@ public class MyPuTest extends AppTestBase {
         assertEquals("未上傳名單：0 筆", text(nfc, R.id.title4));
 
         // Offline, the read is kept and sent when the network is back.
-        ConnectivityManager connectivity = (ConnectivityManager) nfc.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        readCard(nfc, 0x04, 0x77, 0x88, 0x9A);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("目前無網路，刷卡資料將暫存於未上傳名單中", ShadowToast.getTextOfLatestToast());
-        assertEquals("未上傳名單：1 筆", text(nfc, R.id.title4));
+        offline(() -> {
+            readCard(nfc, 0x04, 0x77, 0x88, 0x9A);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("目前無網路，刷卡資料將暫存於未上傳名單中", ShadowToast.getTextOfLatestToast());
+            assertEquals("未上傳名單：1 筆", text(nfc, R.id.title4));
+        });
         assertFalse(list.getJSONObject(2).has("checkInTime"));
         String kept = new JSONArray(nfc.getSharedPreferences("Data", 0).getString("EventNFCActivity", "[]"))
                 .getJSONObject(0).getString("checkInTime");
 
-        shadowOf(connectivity).setActiveNetworkInfo(network);
         nfc.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor("the kept check-in", () -> list.optJSONObject(2).has("checkInTime"));
         assertEquals(kept, list.getJSONObject(2).getString("checkInTime"));

@@ -10,8 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
@@ -160,22 +158,20 @@ public class NewsTest extends AppTestBase {
         tab(news, "活動訊息").performClick();
         waitFor("the 活動訊息 list", () -> rows((ListView) news.findViewById(R.id.newsListView), "title1").size() == 3);
 
-        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
         int asked = server.requests.size();
-        main.findViewById(R.id.btn1).performClick();
-        NewsActivity offline = follow(main, NewsActivity.class);
-        ListView list = (ListView) offline.findViewById(R.id.newsListView);
-        waitFor("the cached list", () -> rows(list, "title1").size() == 15);
-        assertTrue(shownDialog("貼心小提示"));
-        // Another tab shows the rows cached under its own type.
-        tab(offline, "活動訊息").performClick();
-        waitFor("the cached 活動訊息 list", () -> rows(list, "title1").size() == 3);
+        offline(() -> {
+            main.findViewById(R.id.btn1).performClick();
+            NewsActivity cached = follow(main, NewsActivity.class);
+            ListView list = (ListView) cached.findViewById(R.id.newsListView);
+            waitFor("the cached list", () -> rows(list, "title1").size() == 15);
+            assertTrue(shownDialog("貼心小提示"));
+            // Another tab shows the rows cached under its own type.
+            tab(cached, "活動訊息").performClick();
+            waitFor("the cached 活動訊息 list", () -> rows(list, "title1").size() == 3);
+        });
         assertEquals(asked, server.requests.size());
 
         // Online again with the server down: the reconnect dialog, whose 重新連線 reads the list again.
-        shadowOf(connectivity).setActiveNetworkInfo(online);
         server.stop();
         main.findViewById(R.id.btn1).performClick();
         follow(main, NewsActivity.class);
