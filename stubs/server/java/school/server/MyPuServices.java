@@ -324,8 +324,8 @@ public class MyPuServices {
         if (account == null) {
             return Reply.json("false", new JSONArray());
         }
-        JSONArray list = messages.optJSONArray(account.getString("id"));
-        return Reply.json("true", list == null ? new JSONArray() : list);
+        // An account with no messages gets a reply without items.
+        return Reply.json("true", messages.optJSONArray(account.getString("id")));
     }
 
     private synchronized Reply removeMessage(JSONObject account, String msgId) throws Exception {

@@ -99,6 +99,8 @@ public class EventMemberListActivity extends BasicActivity{
 		@Override
 		public void handleMessage(Message msg) {
 			progressDialog.dismiss();
+			// A screen that has been left shows nothing more.
+			if (isFinishing()) return;
 			switch (msg.what) {
 			case CLOSE_PROGRESSBAR:
 				// 顯示成員列表
@@ -186,9 +188,8 @@ public class EventMemberListActivity extends BasicActivity{
 			items = server.readEventListData(url + "/" +  bundle.getString("sn") + "/" + bundle.getString("sid"), dataMap);
 			
 			SharedPreferences.Editor e = sharedData.edit();
-			// The cache key is TAG for every sn and sid, so only the most recent list fetched is
-			// kept.
-			e.putString(TAG, dataMap.get("result"));
+			// Each event's list is kept under its own key, TAG/sn/sid.
+			e.putString(TAG + "/" + bundle.getString("sn") + "/" + bundle.getString("sid"), dataMap.get("result"));
 			e.commit();
 			
 			return items;
@@ -202,7 +203,7 @@ public class EventMemberListActivity extends BasicActivity{
 	
 	public ArrayList<HashMap<String, String>> readSharedPreferencesData() {
 		
-		String jsonString = sharedData.getString(TAG, "");
+		String jsonString = sharedData.getString(TAG + "/" + bundle.getString("sn") + "/" + bundle.getString("sid"), "");
 		ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
 
 		try {
@@ -232,6 +233,12 @@ public class EventMemberListActivity extends BasicActivity{
 			Log.d(TAG, "Error:" + e.toString() );
 		}
 		return items;
+	}
+
+	@Override
+	protected void onDestroy() {
+		progressDialog.dismiss();
+		super.onDestroy();
 	}
 
 	@Override

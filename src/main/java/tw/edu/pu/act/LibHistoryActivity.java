@@ -170,6 +170,10 @@ public class LibHistoryActivity extends BasicActivity{
 				endnumber = poinumbers%pagesize;
 		}
 		
+		// As in onClickListener, both are re-enabled first, so a total that arrives on a retry
+		// turns >> back on.
+		near.setEnabled(true);
+		far.setEnabled(true);
 		if(currentpage<=1)
 		{
 			near.setEnabled(false);
@@ -301,6 +305,8 @@ public class LibHistoryActivity extends BasicActivity{
 		public void handleMessage(Message msg) {
 			// Every message closes the progress dialog, whatever its code.
 			progressDialog.dismiss();
+			// A screen that has been left shows nothing more.
+			if (isFinishing()) return;
 			switch (msg.what) {
 			case CLOSE_PROGRESSBAR:
 				showList();
@@ -336,6 +342,7 @@ public class LibHistoryActivity extends BasicActivity{
 	@Override
 	protected void onDestroy() {
 		Log.d(TAG, "onDestroy Start");
+		progressDialog.dismiss();
 		super.onDestroy();
 	}
 

@@ -327,6 +327,8 @@ public class LibKeyWordDetailActivity extends BasicActivity {
 		public void handleMessage(Message msg) {
 
 			progressDialog.dismiss();
+			// A screen that has been left shows nothing more.
+			if (isFinishing()) return;
 
 			switch (msg.what) {
 
@@ -371,6 +373,7 @@ public class LibKeyWordDetailActivity extends BasicActivity {
 	@Override
 	protected void onDestroy() {
 		Log.d(TAG, "onDestroy Start");
+		progressDialog.dismiss();
 
 		// With isLock set, leaving clears the login, so the next reservation goes through
 		// authorization again.

@@ -216,6 +216,8 @@ public class LibOverDueActivity extends BasicActivity {
 
 			// Every message closes the progress dialog opened before the task started.
 			progressDialog.dismiss();
+			// A screen that has been left shows nothing more.
+			if (isFinishing()) return;
 
 			switch (msg.what) {
 
@@ -254,6 +256,7 @@ public class LibOverDueActivity extends BasicActivity {
 	@Override
 	protected void onDestroy() {
 		Log.d(TAG, "onDestroy Start");
+		progressDialog.dismiss();
 
 		// With isLock set, leaving this screen drops the login and clears the stored password.
 		if (globalVariable.isLock == true) {

@@ -60,6 +60,8 @@ public class LibReservedActivity extends BasicActivity {
         	public void handleMessage(Message msg) { 
 
         		progressDialog.dismiss();
+        		// A screen that has been left shows nothing more.
+        		if (isFinishing()) return;
         		switch(msg.what)
         		{
         			case CLOSE_PROGRESSBAR:
@@ -352,6 +354,7 @@ public class LibReservedActivity extends BasicActivity {
 	
 	protected void onDestroy() {
 		Log.d(TAG, "onDestroy Start");
+		progressDialog.dismiss();
 		
 		//釋放
     	if(globalVariable.isLock){    		

@@ -74,6 +74,8 @@ public class MsgActivity extends BasicActivity {
 		public void handleMessage(Message msg) {
 			// Every code dismisses the progress dialog first, including ones not matched below.
 			progressDialog.dismiss();
+			// A screen that has been left shows nothing more.
+			if (isFinishing()) return;
 			switch (msg.what) {
 			case CLOSE_PROGRESSBAR: {
 				showList();
@@ -297,7 +299,7 @@ public class MsgActivity extends BasicActivity {
 
 	/**
 	 * Reads the "items" array. Each non-null object becomes a map of trimmed string values. A JSON
-	 * error keeps the entries read so far.
+	 * error keeps the entries read so far; a reply without items gives an empty list.
 	 */
 	public ArrayList<HashMap<String, String>> parseData(String jsonString) {
 		JSONObject jsonObject;
@@ -306,7 +308,7 @@ public class MsgActivity extends BasicActivity {
 			jsonObject = new JSONObject(jsonString);
 			JSONArray readMap = jsonObject.optJSONArray("items");
 
-			for (int i = 0; i < readMap.length(); i++) {
+			for (int i = 0; readMap != null && i < readMap.length(); i++) {
 				HashMap<String, String> map = new HashMap<String, String>();
 				if (!readMap.isNull(i)) {
 					jsonObject = readMap.getJSONObject(i);
@@ -343,6 +345,12 @@ public class MsgActivity extends BasicActivity {
 		}
 
 		return code;
+	}
+
+	@Override
+	protected void onDestroy() {
+		progressDialog.dismiss();
+		super.onDestroy();
 	}
 
 	@Override

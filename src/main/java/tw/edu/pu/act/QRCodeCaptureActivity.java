@@ -20,6 +20,7 @@ import android.view.SurfaceView;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -147,6 +148,10 @@ public class QRCodeCaptureActivity extends Activity implements SurfaceHolder.Cal
   @Override
   protected void onDestroy() {
     inactivityTimer.shutdown();
+    if (mediaPlayer != null) {
+      mediaPlayer.release();
+      mediaPlayer = null;
+    }
     super.onDestroy();
   }
 
@@ -154,8 +159,10 @@ public class QRCodeCaptureActivity extends Activity implements SurfaceHolder.Cal
     try {
       CameraManager.get().openDriver(surfaceHolder);
     } catch (IOException ioe) {
+      Toast.makeText(this, "無法開啟相機", Toast.LENGTH_LONG).show();
       return;
     } catch (RuntimeException e) {
+      Toast.makeText(this, "無法開啟相機", Toast.LENGTH_LONG).show();
       return;
     }
     

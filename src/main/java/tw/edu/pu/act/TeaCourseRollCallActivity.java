@@ -260,6 +260,12 @@ public class TeaCourseRollCallActivity extends BasicActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		progressDialog.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	protected int getLayoutId() {
 		return R.layout.tea_course_rollcall_page;
 	}
@@ -303,9 +309,12 @@ public class TeaCourseRollCallActivity extends BasicActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			progressDialog.dismiss();
+			// A screen that has been left shows nothing more.
+			if (isFinishing()) return;
 			switch(msg.what) {
 				case CLOSE_PROGRESSBAR:
-					showList();
+					// null: the read failed, and its error is shown instead of a choice of mode.
+					if(serverDataList != null) showList();
 					break;
 				case 3000:
 					new AlertDialog.Builder(TeaCourseRollCallActivity.this)
@@ -337,7 +346,7 @@ public class TeaCourseRollCallActivity extends BasicActivity {
 		// 檢查網路是否可以連線
 		if(!isNetworkAlive()){
 			mainHandler.sendEmptyMessage(2000);
-			return new ArrayList<HashMap<String, String>>();
+			return null;
 		}
 		
 		ServerResource serverResource = ServerResource.getInstance(this.getApplicationContext());
@@ -389,6 +398,7 @@ public class TeaCourseRollCallActivity extends BasicActivity {
 		} catch (Exception e) {
 			Log.d(TAG, "Exception:" + e.toString());
 			handler.sendEmptyMessage(3000);
+			serverDataList = null;
 		}
 		
 		return serverDataList;

@@ -113,13 +113,19 @@ public class TeaCourseRollCallListViewAdapter extends SimpleAdapter {
           builder.create().show();
         }
       });
+    } else {
+      // A recycled row may still carry another student's listener.
+      holder.title3.setOnClickListener(null);
     }
 
-    // Drawables are reset first, so a status other than "1" to "3" shows all three boxes with the
-    // unchecked image.
+    // Drawables and checks are reset first, so a status other than "1" to "3" shows all three
+    // boxes unchecked.
     holder.chkbox1.setButtonDrawable(R.drawable.unchecked_checkbox);
     holder.chkbox2.setButtonDrawable(R.drawable.unchecked_checkbox);
     holder.chkbox3.setButtonDrawable(R.drawable.unchecked_checkbox);
+    holder.chkbox1.setChecked(false);
+    holder.chkbox2.setChecked(false);
+    holder.chkbox3.setChecked(false);
 
     // Each known status checks its own box and clears the other two, so at most one box shows as
     // selected.

@@ -44,6 +44,7 @@ public class GridTextView extends TextView {
 
 		Paint paint = new Paint();
 		paint.setColor(color);
+		paint.setStrokeWidth(strokeWidth);
 		// In pad mode, widthWeightAry must be non-empty with a non-zero sum, or the integer
 		// divisions below throw.
 		int sumWidthWeight = 0;
@@ -118,7 +119,7 @@ public class GridTextView extends TextView {
 			canvas.drawLine(getWidth() - 1, 0, getWidth() - 1,
 					getHeight() - 1, paint);
 
-			canvas.drawLine(ImageTool.dip2px(context, 50), getHeight() - 1,
+			canvas.drawLine(ImageTool.dip2px(getContext(), 50), getHeight() - 1,
 					getWidth() - 1, getHeight() - 1, paint);
 		}
 	}

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import school.server.LibraryServices;
+import school.server.SchoolServer;
 
 public class LibraryTest extends AppTestBase {
 
@@ -199,6 +200,41 @@ public class LibraryTest extends AppTestBase {
         waitFor("page 2 again", () -> !history.progressDialog.isShowing());
         assertEquals("行動程式設計實務", text(list, 0, R.id.title1));
         assertTrue(next.isEnabled());
+    }
+
+    @Test
+    public void aHistoryLoadedOnRetryPagesOn() throws Exception {
+        LibActivity lib = menu(launchSignedIn("s1110001"));
+        server.stop();
+        tap(lib, "查詢個人借閱歷史記錄");
+        LibHistoryActivity history = follow(lib, LibHistoryActivity.class);
+        ListView list = (ListView) history.findViewById(R.id.listView);
+        waitFor("目前連線錯誤", () -> shownDialog("目前連線錯誤") && list.getAdapter() != null);
+
+        server = SchoolServer.start(serverKeyYear());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the first page", () -> list.getAdapter().getCount() == 10);
+        assertTrue(history.findViewById(R.id.btFunctionR2).isEnabled());
+    }
+
+    @Test
+    public void aListLeftBeforeTheReplyShowsNothingMore() throws Exception {
+        library().accounts.get("s1110001").put("loans", new JSONArray()).put("history", new JSONArray());
+        LibActivity lib = menu(launchSignedIn("s1110001"));
+        leave(lib, "查詢個人逾期清單", LibOverDueActivity.class);
+        leave(lib, "查詢個人借閱歷史記錄", LibHistoryActivity.class);
+        assertFalse(shownMessage("查無資料"));
+    }
+
+    /** Opens the screen and leaves it before the reply, which waits while the test holds the server. */
+    private <T extends BasicActivity> void leave(LibActivity lib, String label, Class<T> type) {
+        T screen;
+        synchronized (server) {
+            tap(lib, label);
+            screen = follow(lib, type);
+            screen.finish();
+        }
+        waitFor("the reply", () -> !screen.progressDialog.isShowing());
     }
 
     @Test

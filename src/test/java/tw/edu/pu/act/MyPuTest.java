@@ -31,6 +31,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -213,6 +214,13 @@ public class MyPuTest extends AppTestBase {
         ListView stored = list(again);
         assertTrue(((CheckBox) row(stored, 1).findViewById(R.id.chkbox2)).isChecked());
         assertEquals("病假 已請假&補件", ((TextView) row(stored, 1).findViewById(R.id.title3)).getText().toString());
+
+        // Offline it cannot be read, and no new roll call is offered in its place.
+        offline(() -> {
+            TeaCourseRollCallActivity unread = Robolectric.buildActivity(TeaCourseRollCallActivity.class, again.getIntent()).setup().get();
+            waitFor("the failed read", () -> !unread.progressDialog.isShowing());
+        });
+        assertFalse(shownDialog("請選擇點名模式(新增點名暫存表)"));
     }
 
     private static List<String> concat(ListView lv) {
@@ -275,6 +283,14 @@ public class MyPuTest extends AppTestBase {
         assertEquals("1", extras.getString("sid"));
         assertEquals("王小明", text(nfc, R.id.title1));
         assertEquals("資訊工程學系", text(nfc, R.id.title2));
+
+        // Offline, another event shows none of this one's members.
+        Intent workshop = new Intent(members.getIntent()).putExtra("title", "資訊週工作坊").putExtra("sid", "2");
+        offline(() -> {
+            EventMemberListActivity other = Robolectric.buildActivity(EventMemberListActivity.class, workshop).setup().get();
+            waitFor("the cached list", () -> !other.progressDialog.isShowing());
+            assertNull(list(other).getAdapter());
+        });
     }
 
     private static void readCard(EventNFCActivity nfc, int... id) {
@@ -341,6 +357,11 @@ public class MyPuTest extends AppTestBase {
         assertEquals("資訊週講座報名成功", item(lv, 1, "message"));
         assertEquals(2, mypu().messages.getJSONArray("s1110001").length());
         assertEquals(1, mypu().messages.getJSONArray("t0001").length());
+
+        // With no messages at all the reply has no items, and the list is empty.
+        mypu().messages.remove("s1110001");
+        main.findViewById(R.id.btn8).performClick();
+        assertEquals(0, loaded(follow(main, MsgActivity.class)).getAdapter().getCount());
     }
 
     @Test
