@@ -573,9 +573,16 @@ public class MainPageActivity extends BasicActivity implements EasyPermissions.P
 		if(!isFinishing()) {
 			String oldVersion = SystemInfoTool.getVersionName(this);
 			String appName = getResources().getString(R.string.app_name);
-			// The versions are compared as plain strings with compareTo, and the dialog is offered
-			// only when the installed name sorts before the server's.
-			updateVersion = oldVersion.compareTo(newVersion)<0?true:false;
+			// The versions are compared part by part as numbers (the longer digit string is the
+			// larger, so 2.3.10 is newer than 2.3.6), and the dialog is offered only when the
+			// installed version is lower than the server's.
+			String[] oldParts = oldVersion.split("\\."), newParts = newVersion.split("\\.");
+			int diff = 0;
+			for (int i = 0; diff == 0 && i < Math.max(oldParts.length, newParts.length); i++) {
+				String oldPart = i < oldParts.length ? oldParts[i] : "", newPart = i < newParts.length ? newParts[i] : "";
+				diff = oldPart.length() != newPart.length() ? oldPart.length() - newPart.length() : oldPart.compareTo(newPart);
+			}
+			updateVersion = diff<0?true:false;
 			if(updateVersion) {		
 				new AlertDialog.Builder(MainPageActivity.this)
 					.setTitle("最新版本")
@@ -791,8 +798,8 @@ public class MainPageActivity extends BasicActivity implements EasyPermissions.P
 				Map<String, String> paramsMap = new HashMap<String, String>();
 				resultString = serverResource.getWebServiceDataUsingPost(url, paramsMap);
 				
-				// If anything here throws, returnCode stays "", and onPostExecute then treats the
-				// token as invalid.
+				// If anything here throws, returnCode stays "" and result becomes "false", and
+				// onPostExecute then keeps the stored token.
 				JSONObject jsonObject = new JSONObject(resultString);
 				returnCode = jsonObject.getString("result");
 				
@@ -810,12 +817,13 @@ public class MainPageActivity extends BasicActivity implements EasyPermissions.P
 			super.onPostExecute(result);
 			progressDialog.dismiss();
 			// Only a "result" of exactly "true" keeps the login and fetches the role. Any other
-			// value, or any failure, drops the token from memory and from the "Data" preferences.
+			// answer from the server drops the token from memory and from the "Data" preferences;
+			// a failed request leaves both as they are.
 			if(returnCode.equals("true")) {
 				globalVariable.isLoginV2 = true;
 				
 				new GetRoleData().execute(1000);
-			}else {
+			}else if(!"false".equals(CheckToken.this.result)) {
 				globalVariable.isLoginV2 = false;
 				globalVariable.token = "";
 				SharedPreferences.Editor editor = sharedData.edit();

@@ -171,9 +171,11 @@ public class SettingActivity extends BasicActivity {
         TextView descWifi = (TextView) findViewById(R.id.descWifi);
         WifiManager mainWifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         wifiInfo = mainWifi.getConnectionInfo();
-        // When getSSID() returns null, the not-connected text is shown instead.
+        // When getSSID() returns null or the unknown SSID (not connected), the not-connected
+        // text is shown instead.
         descWifi.setText("目前狀態:"
-                + (wifiInfo.getSSID() == null ? "未連結" : wifiInfo.getSSID()));
+                + (wifiInfo.getSSID() == null || WifiManager.UNKNOWN_SSID.equals(wifiInfo.getSSID())
+                        ? "未連結" : wifiInfo.getSSID()));
         final ToggleButton btnWifi = (ToggleButton) findViewById(R.id.btnWifi);
         btnWifi.setChecked(sharedData.getBoolean("isEnableWifi", true));
         globalVariable.isEnableWifi = sharedData
@@ -394,8 +396,8 @@ public class SettingActivity extends BasicActivity {
         ArrayList<HashMap<String, String>> result = new ArrayList<HashMap<String, String>>();
         try {
             JSONObject parseData = new JSONObject(output)
-                    .optJSONObject("items");
-            JSONArray json = parseData.optJSONArray("result");
+                    .getJSONObject("items");
+            JSONArray json = parseData.getJSONArray("result");
             for (int i = 0; i < json.length(); i++) {
                 HashMap<String, String> temp = new HashMap<String, String>();
                 if (!json.isNull(i)) {
@@ -422,7 +424,7 @@ public class SettingActivity extends BasicActivity {
         String result = "";
         try {
             JSONObject parseData = new JSONObject(output)
-                    .optJSONArray("items").optJSONObject(0);
+                    .getJSONArray("items").getJSONObject(0);
             result = parseData.getString("result");
         } catch (JSONException e) {
             Log.d(TAG, "parseReturnCode error is " + e.toString());

@@ -172,9 +172,10 @@ public final class ServerUtilities {
 		Log.d(TAG, "paramList size is :" + paramList.size() + " condition is :"
 				+ condition);
 		String fullUrl = url + condition;
-		// An empty user omits the query. A null user is not "", so it appends "?u=null".
+		// An empty user omits the query. A null user is not "", so it appends "?u=null". The user
+		// is UTF-8 URL-encoded.
 		if (!"".equals(user)) {
-			fullUrl += "?u=" + user;
+			fullUrl += "?u=" + URLEncoder.encode(String.valueOf(user), "UTF-8");
 		}
 
 		// Without parameters the bare url is requested
@@ -197,7 +198,7 @@ public final class ServerUtilities {
 			HttpEntity entity = responses.getEntity();
 			response = EntityUtils.toString(entity);
 		}
-		Log.d("回傳結果:", response);
+		Log.d("回傳結果:", response + "");
 		return response;
 	}
 	

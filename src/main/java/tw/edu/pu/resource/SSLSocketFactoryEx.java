@@ -8,6 +8,7 @@ import java.net.UnknownHostException;
 import java.security.KeyStore;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -31,9 +32,11 @@ public class SSLSocketFactoryEx extends SSLSocketFactory {
 	public Socket createSocket(Socket socket, String host, int port,
 			boolean autoClose) throws IOException, UnknownHostException {
 		// Layers TLS over an already connected socket; the connection manager uses this for the
-		// https scheme.
-		return sslContext.getSocketFactory().createSocket(socket, host, port,
+		// https scheme. The host name is verified as the base factory does.
+		SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port,
 				autoClose);
+		getHostnameVerifier().verify(host, sslSocket);
+		return sslSocket;
 	}
 	
 	@Override

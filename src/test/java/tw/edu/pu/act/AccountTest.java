@@ -250,6 +250,13 @@ public class AccountTest extends AppTestBase {
             waitToast(this, "加入失敗");
         });
         assertFalse(data().getBoolean("isDebugDevice", true));
+
+        // So does one the server refuses, as it does a device without a push token.
+        app().regId = "";
+        ShadowToast.reset();
+        setting.findViewById(R.id.btnAdd).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitToast(this, "加入失敗");
     }
 
     /** The signed-in account's MyPU screen from the main page, its menu read. */
