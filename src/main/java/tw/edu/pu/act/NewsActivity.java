@@ -121,7 +121,8 @@ public class NewsActivity extends BasicActivity {
 						|| scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {		
 					// 滑動到底部了並且shouldLoadData =true且不在下載資料狀態中
 					boolean isRefreshable = shouldRefresh;
-					if (shouldLoadData && isLoadingData==false) {
+					// The saved-items tab is read from local preferences and has no pages.
+					if (shouldLoadData && isLoadingData==false && queryTypeIndex!=typeDataList.size()) {
 						progressDialog.show();
 						isLoadingData = true;
 						
@@ -512,7 +513,8 @@ public class NewsActivity extends BasicActivity {
 	    }catch(Exception e){
 	      Log.d(TAG,"Exception:"+e.toString());
 	      
-	      // Message 3000 opens the reconnect dialog. Retrying restarts from the category load.
+	      // Message 3000 opens the reconnect dialog. Retrying restarts from the category load and
+	      // the first page.
 	      handler.sendEmptyMessage(3000);
 	    }
 	    else{
@@ -710,10 +712,9 @@ public class NewsActivity extends BasicActivity {
         protected String doInBackground(Integer ... number) 
         {
        	 
-           	   // The next page is appended to the existing rows, and 1004 makes updateAdapter
-           	   // rebuild the whole list from them.
-           	   serverDataList.addAll(readServerDataList());
-           	   handler.sendEmptyMessage(1004);
+           	   // The next page is read here; 1004 appends it to the existing rows on the main
+           	   // thread and makes updateAdapter rebuild the whole list from them.
+           	   handler.obtainMessage(1004, readServerDataList()).sendToTarget();
       	   
           
           return "更新完成";
@@ -781,6 +782,7 @@ public class NewsActivity extends BasicActivity {
  	  		  break;
  	  		  
  	 	   case 1004:
+ 		   		serverDataList.addAll((ArrayList<HashMap<String,String>>) msg.obj);
  		   		updateAdapter();
  		   		break;
  		   
@@ -792,6 +794,7 @@ public class NewsActivity extends BasicActivity {
   	          new DialogInterface.OnClickListener(){
   	            public void onClick(
   	              DialogInterface dialog, int which){
+  	            	page =1;
   	            	new GetServerData_Type().execute(1000); 
   	            }
   	          }

@@ -83,6 +83,14 @@ public class NewsContentActivity extends BasicActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Log.d(TAG, "shouldOverrideUrlLoading url is " + url);
+				if (url.startsWith("mailto:") || url.startsWith("tel:")) {
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+						// No app takes the link, so the page stays as it is.
+					}
+					return true;
+				}
 				view.loadUrl(url);
 				return true;
 			}
@@ -147,7 +155,7 @@ public class NewsContentActivity extends BasicActivity {
 
 		builder.setNegativeButton("繼續", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				handler.proceed();
+				handler.cancel();
 			}
 		});
 
@@ -279,15 +287,15 @@ public class NewsContentActivity extends BasicActivity {
 		btnAtt6.setVisibility(View.GONE);
 
 		String url = bundle.getString("url");
-		if (attList.size() > 0 && attList.get(0).get("file_path") != null && !"".equals(attList.get(0).get("path")))
+		if (attList.size() > 0 && attList.get(0).get("file_path") != null && !"".equals(attList.get(0).get("file_path")))
 			btnAtt1.setVisibility(View.VISIBLE);
-		if (attList.size() > 1 && attList.get(1).get("file_path") != null && !"".equals(attList.get(1).get("path")))
+		if (attList.size() > 1 && attList.get(1).get("file_path") != null && !"".equals(attList.get(1).get("file_path")))
 			btnAtt2.setVisibility(View.VISIBLE);
-		if (attList.size() > 2 && attList.get(2).get("file_path") != null && !"".equals(attList.get(2).get("path")))
+		if (attList.size() > 2 && attList.get(2).get("file_path") != null && !"".equals(attList.get(2).get("file_path")))
 			btnAtt3.setVisibility(View.VISIBLE);
-		if (attList.size() > 3 && attList.get(3).get("file_path") != null && !"".equals(attList.get(3).get("path")))
+		if (attList.size() > 3 && attList.get(3).get("file_path") != null && !"".equals(attList.get(3).get("file_path")))
 			btnAtt4.setVisibility(View.VISIBLE);
-		if (attList.size() > 4 && attList.get(4).get("file_path") != null && !"".equals(attList.get(4).get("path")))
+		if (attList.size() > 4 && attList.get(4).get("file_path") != null && !"".equals(attList.get(4).get("file_path")))
 			btnAtt5.setVisibility(View.VISIBLE);
 		if (url != null && !"".equals(url))
 			btnAtt6.setVisibility(View.VISIBLE);
@@ -296,7 +304,7 @@ public class NewsContentActivity extends BasicActivity {
 			@Override
 			public void onClick(View v) {
 				String filePath = attList.get(0).get("file_path");
-				wv.loadUrl("http://docs.google.com/gview?embedded=true&url=" + filePath);
+				wv.loadUrl("http://docs.google.com/gview?embedded=true&url=" + Uri.encode(filePath));
 			}
 		});
 
@@ -304,7 +312,7 @@ public class NewsContentActivity extends BasicActivity {
 			@Override
 			public void onClick(View v) {
 				String filePath = attList.get(1).get("file_path");
-				wv.loadUrl("http://docs.google.com/gview?embedded=true&url=" + filePath);
+				wv.loadUrl("http://docs.google.com/gview?embedded=true&url=" + Uri.encode(filePath));
 			}
 		});
 
@@ -312,7 +320,7 @@ public class NewsContentActivity extends BasicActivity {
 			@Override
 			public void onClick(View v) {
 				String filePath = attList.get(2).get("file_path");
-				wv.loadUrl("http://docs.google.com/gview?embedded=true&url=" + filePath);
+				wv.loadUrl("http://docs.google.com/gview?embedded=true&url=" + Uri.encode(filePath));
 			}
 		});
 
@@ -320,7 +328,7 @@ public class NewsContentActivity extends BasicActivity {
 			@Override
 			public void onClick(View v) {
 				String filePath = attList.get(3).get("file_path");
-				wv.loadUrl("http://docs.google.com/gview?embedded=true&url=" + filePath);
+				wv.loadUrl("http://docs.google.com/gview?embedded=true&url=" + Uri.encode(filePath));
 			}
 		});
 
@@ -328,7 +336,7 @@ public class NewsContentActivity extends BasicActivity {
 			@Override
 			public void onClick(View v) {
 				String filePath = attList.get(4).get("file_path");
-				wv.loadUrl("http://docs.google.com/gview?embedded=true&url=" + filePath);
+				wv.loadUrl("http://docs.google.com/gview?embedded=true&url=" + Uri.encode(filePath));
 			}
 		});
 

@@ -1,6 +1,7 @@
 package tw.edu.pu.act;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,11 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.Button;
@@ -65,6 +69,13 @@ public class NewsTest extends AppTestBase {
         return (Button) tabs.findViewWithTag(name);
     }
 
+    /** Scrolls the list to its end and lets it come to rest there. */
+    private void scrollToEnd(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        waitFor("the list's layout", () -> list.getLastVisiblePosition() == list.getCount() - 1);
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
     @Test
     public void newsListsATypeByPagesOpensAnItemAndKeepsItInMyNews() throws Exception {
         MainPageActivity main = launch();
@@ -112,6 +123,18 @@ public class NewsTest extends AppTestBase {
         assertEquals(1, shadowOf(web).getGoForwardInvocations());
         assertEquals(1, shadowOf(web).getReloadInvocations());
 
+        // A page whose certificate fails is not opened, even on 繼續.
+        boolean[] proceeded = {false};
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                proceeded[0] = true;
+            }
+        }, null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(proceeded[0]);
+
         // 收藏 keeps it in 我的收藏.
         Button keep = (Button) item.findViewById(R.id.btFunction);
         assertEquals("收藏", keep.getText().toString());
@@ -131,6 +154,14 @@ public class NewsTest extends AppTestBase {
         assertEquals("收藏", remove.getText().toString());
         controller.pause().resume();
         assertTrue(rows(list, "title1").isEmpty());
+
+        // With more kept rows than the screen holds, the tab scrolled to its end loads no page.
+        SharedPreferences data = news.getSharedPreferences("Data", 0);
+        data.edit().putString("NewData", data.getString("NewsActivity-1-1-15", "")).commit();
+        controller.pause().resume();
+        scrollToEnd(list);
+        assertFalse(news.progressDialog.isShowing());
+        assertEquals(15, rows(list, "title1").size());
     }
 
     @Test
@@ -179,6 +210,17 @@ public class NewsTest extends AppTestBase {
         server = SchoolServer.start(serverKeyYear());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the list read again", () -> server.requests.contains("GET /news/1/15/1"));
+
+        // A later page that fails is read again from the list's first page.
+        main.findViewById(R.id.btn1).performClick();
+        ListView list = (ListView) follow(main, NewsActivity.class).findViewById(R.id.newsListView);
+        waitFor("the first page", () -> rows(list, "title1").size() == 15);
+        server.stop();
+        scrollToEnd(list);
+        waitFor("the 目前連線錯誤 dialog", () -> shownDialog("目前連線錯誤"));
+        server = SchoolServer.start(serverKeyYear());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the first page read again", () -> server.requests.contains("GET /news/1/15/1") && rows(list, "title1").size() == 15);
     }
 
     @Test
