@@ -18,6 +18,8 @@ import school.server.SchoolServer.Request;
 public class CityServices {
     /** The clock that the bus times are read against. */
     public Clock clock = Clock.system(ZoneId.of("Asia/Taipei"));
+    /** How long (ms) the bus stops' answer takes, as over a slow line. */
+    public long busDelay;
     private final JSONArray routes;
 
     CityServices(SchoolServer server) throws Exception {
@@ -32,7 +34,10 @@ public class CityServices {
         // The whole tree in the "children" of one item, as the app reads it.
         server.on("store", request -> Reply.json("true", new JSONArray().put(store)));
         server.on("active_bus", request -> Reply.json("true", activeBuses()));
-        server.on("bus_stop", this::busStops);
+        server.on("bus_stop", request -> {
+            Thread.sleep(busDelay);
+            return busStops(request);
+        });
     }
 
     /** Each route twice: its way out ("go") and its way back ("bk"). */

@@ -71,6 +71,8 @@ public class ARListActivity extends BasicActivity {
 	private Button[] buttonAry = new Button[7];
 	private int[] buttonIdAry = {R.id.btn1,R.id.btn2,R.id.btn3,R.id.btn4,R.id.btn5,R.id.btn6,R.id.btn7};
 	private String currentLocale="zh-tw";
+	// Whether the screen is in front: a result that comes in after onPause leaves the compass off.
+	private boolean isResumed;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -114,18 +116,18 @@ public class ARListActivity extends BasicActivity {
 			switch (msg.what) {
 				case 1013: {
 					showList();
-					sensorManager.registerListener(sensorEventListener, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_NORMAL);
+					if (isResumed) sensorManager.registerListener(sensorEventListener, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_NORMAL);
 					progressDialog.dismiss();
 					break;
 				}
 				case 1001 : {
 					showList();
-					sensorManager.registerListener(sensorEventListener, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_NORMAL);
+					if (isResumed) sensorManager.registerListener(sensorEventListener, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_NORMAL);
 					break;
 				}
 				case 3000 : {
 					showList();
-					sensorManager.registerListener(sensorEventListener, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_NORMAL);
+					if (isResumed) sensorManager.registerListener(sensorEventListener, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_NORMAL);
 					new AlertDialog.Builder(ARListActivity.this)
 						.setTitle(currentLocale.equals("en")?"Network Error":"目前連線錯誤")
 						.setMessage(currentLocale.equals("en")?"Please Retry":"選擇重新連線或取消連線")
@@ -410,6 +412,7 @@ public class ARListActivity extends BasicActivity {
 	@Override
 	protected void onResume() {
 		Log.d(TAG, "onResume sensorMan.registerListener");
+		isResumed = true;
 		sensorManager.registerListener(sensorEventListener,
 				sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION),
 				SensorManager.SENSOR_DELAY_NORMAL);
@@ -421,6 +424,7 @@ public class ARListActivity extends BasicActivity {
 	@Override
 	protected void onPause() {
 		Log.d(TAG, "onPause:sensorMan.unregisterListener");
+		isResumed = false;
 		sensorManager.unregisterListener(sensorEventListener);
 		gpsFacade.removeUpdates();
 		super.onPause();

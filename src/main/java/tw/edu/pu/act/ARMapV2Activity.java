@@ -1,5 +1,6 @@
 package tw.edu.pu.act;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -32,6 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import pub.devrel.easypermissions.EasyPermissions;
 import tw.edu.pu.tool.ImageTool;
 
 public class ARMapV2Activity extends FragmentActivity implements OnMapReadyCallback{
@@ -97,8 +99,9 @@ public class ARMapV2Activity extends FragmentActivity implements OnMapReadyCallb
 	public void initMap() {
 		SupportMapFragment fragment = (SupportMapFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.map);
-		// 顯示自身位置
-		mGoogleMap.setMyLocationEnabled(true); // 在螢幕顯示自身地點的小圖示
+		// 顯示自身位置 (only with the location permission, without which the map throws)
+		if (EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION))
+			mGoogleMap.setMyLocationEnabled(true); // 在螢幕顯示自身地點的小圖示
 
 		mGoogleMap
 				.setOnInfoWindowClickListener(new OnInfoWindowClickListener() {

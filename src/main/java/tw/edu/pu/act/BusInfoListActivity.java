@@ -128,11 +128,16 @@ public class BusInfoListActivity extends BasicActivity{
 			currentTime +=reflashTime;
 			if(per > 100 && couldReadServer){
 				couldReadServer =false;
-				serverDataList = readServerDataList();
+				// The read runs in the background, as GetBusInfo's does.
+				AsyncTask.execute(new Runnable() {
+					public void run() {
+						serverDataList = readServerDataList();
+						// Only updates times in the existing rows; see notifyAdapterData.
+						handler.sendEmptyMessage(CLOSE_TIMER);
+					}
+				});
 				Log.d(TAG, "updateTimer");
 				currentTime = 0;
-				// Only updates times in the existing rows; see notifyAdapterData.
-				handler.sendEmptyMessage(CLOSE_TIMER);
 			}else if(per > 100 && currentTime > 0){
 
 				handler.sendEmptyMessage(SHOW_TOAST);

@@ -1,5 +1,6 @@
 package tw.edu.pu.act;
 
+import android.Manifest;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
@@ -20,6 +21,8 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Plots each stop from the passed "serverDataList" on a Google Map and centres on the last one.
@@ -70,7 +73,8 @@ OnMapReadyCallback {
 	public void onMapReady(GoogleMap googleMap) {
 		mGoogleMap = googleMap;
 		// Needs location permission granted, or the call throws.
-		mGoogleMap.setMyLocationEnabled(true);
+		if (EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION))
+			mGoogleMap.setMyLocationEnabled(true);
 		mGoogleMap.animateCamera(CameraUpdateFactory.zoomTo(16));
 		// The list is read here, once the map exists, since markers need the map.
 		serverDataList = (ArrayList<HashMap<String, String>>) bundle

@@ -55,6 +55,7 @@ public class LodgingInfoActivity extends BasicActivity implements LocationListen
     private String bestProvider ;
     private Location location;
     private final int WORK_UPDATE=1001;
+    private boolean isResumed;
     private DecimalFormat kmFormatter=new DecimalFormat(".0");
     private DecimalFormat mFormatter=new DecimalFormat("#");
     @Override
@@ -262,7 +263,7 @@ public class LodgingInfoActivity extends BasicActivity implements LocationListen
             for(HashMap<String, String> dataMap :serverDataList){
                 // Every entry starts with empty coordinates and distance. Only a successful
                 // geocode in WorkerThread replaces latitude and longitude, and the distance step
-                // parses both with Double.parseDouble.
+                // parses both with Double.parseDouble (an entry still without them is skipped).
                 dataMap.put("latitude", "");
                 dataMap.put("longitude", "");
                 dataMap.put("distance", "");
@@ -302,6 +303,8 @@ public class LodgingInfoActivity extends BasicActivity implements LocationListen
         if(currentPageList!=null&&currentPageList.size()>0){
             for(int i=0;i<currentPageList.size();i++){
                 HashMap<String, String> dataMap=currentPageList.get(i);
+                // An entry not (yet) geocoded keeps its empty coordinates and distance.
+                if("".equals(dataMap.get("latitude"))||"".equals(dataMap.get("longitude"))) continue;
                 float[] results=new float[2];
                 Location.distanceBetween(location.getLatitude(), location.getLongitude(), 
                         Double.parseDouble(dataMap.get("latitude")), Double.parseDouble(dataMap.get("longitude")), results);
@@ -335,8 +338,12 @@ public class LodgingInfoActivity extends BasicActivity implements LocationListen
         }
     }
 
-    /** The row's distance in meters: "distance" is in km when distanceUnit is "km". */
+    /**
+     * The row's distance in meters: "distance" is in km when distanceUnit is "km". A row without
+     * a distance (its address not geocoded) sorts last.
+     */
     private static double meters(HashMap<String, String> dataMap) {
+        if("".equals(dataMap.get("distance"))) return Double.MAX_VALUE;
         return Double.parseDouble(dataMap.get("distance")) * ("km".equals(dataMap.get("distanceUnit")) ? 1000 : 1);
     }
 
@@ -393,6 +400,9 @@ public class LodgingInfoActivity extends BasicActivity implements LocationListen
             super.onPostExecute(result);
             for(int i=0;i<currentPageList.size();i++){
                 HashMap<String, String> dataMap=currentPageList.get(i);
+                // An entry whose address was not geocoded keeps its empty coordinates and
+                // distance.
+                if("".equals(dataMap.get("latitude"))||"".equals(dataMap.get("longitude"))) continue;
                 float[] results=new float[2];
                 // results[0] is the distance in meters and results[1] the initial bearing in
                 // degrees, which is stored under "aa".
@@ -449,9 +459,10 @@ public class LodgingInfoActivity extends BasicActivity implements LocationListen
                 }
             });
             progressDialog.dismiss();
-            // Location updates start only after a page has been shown, so onLocationChanged always
-            // finds geocoded rows. Updates arrive at most every 1500 ms, with no minimum distance.
-            locationManager.requestLocationUpdates(
+            // Location updates are asked for again once a page has been shown, unless the screen
+            // has paused meanwhile (onResume asks for them then). Updates arrive at most every
+            // 1500 ms, with no minimum distance.
+            if(isResumed) locationManager.requestLocationUpdates(
                     bestProvider, 
                     1500, 
                     0, LodgingInfoActivity.this);
@@ -470,6 +481,7 @@ public class LodgingInfoActivity extends BasicActivity implements LocationListen
     @Override
     protected void onResume() {
         Log.d(TAG, "onResume start");
+        isResumed=true;
         if(locationManager!=null){
             // Resuming switches to the best enabled provider, which may differ from the one picked
             // in onCreate.
@@ -484,6 +496,7 @@ public class LodgingInfoActivity extends BasicActivity implements LocationListen
     @Override
     protected void onPause() {
         Log.d(TAG, "onPause start");
+        isResumed=false;
         if(locationManager!=null){
             // Updates are removed on both pause and destroy, so no fixes are delivered while the
             // screen is not in front.

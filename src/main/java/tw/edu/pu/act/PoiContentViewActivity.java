@@ -57,6 +57,8 @@ public class PoiContentViewActivity extends BasicActivity {
     //建立一個Handler，而且要在UI的Thread中宣告，在其他的Thread中就可以透過sendEmptyMessage來叫用
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			// The images may come in after the user has left: no dialogs or views for a destroyed screen.
+			if (isDestroyed()) return;
 			progressDialog.dismiss();
 			
 			 switch (msg.what) {

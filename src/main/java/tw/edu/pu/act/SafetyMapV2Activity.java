@@ -1,5 +1,6 @@
 package tw.edu.pu.act;
 
+import android.Manifest;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -23,6 +24,8 @@ import java.util.Iterator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Shows the points passed in the "map" extra as markers and moves the camera to the last one.
@@ -58,8 +61,9 @@ public class SafetyMapV2Activity extends FragmentActivity implements OnMapReadyC
     {
         mGoogleMap = map;
         // This requires a granted location permission. Without it the call throws a
-        // SecurityException.
-        mGoogleMap.setMyLocationEnabled( true );
+        // SecurityException, so the layer is enabled only when it is granted.
+        if ( EasyPermissions.hasPermissions( this , Manifest.permission.ACCESS_FINE_LOCATION ) )
+            mGoogleMap.setMyLocationEnabled( true );
         mGoogleMap.animateCamera( CameraUpdateFactory.zoomTo( 16 ));
         serverDataList = parseLocalPoi();
         showPoi();

@@ -156,10 +156,11 @@ public class StoreActivity extends BasicActivity {
 	/**
 	 * Nested arrays arrive as JSON text because getString stringifies them. This is how "children"
 	 * can be parsed again one level down. Null entries are skipped, and a JSONException keeps the
-	 * items parsed so far.
+	 * items parsed so far. An item without "children" (null) has none.
 	 */
 	private ArrayList<HashMap<String, String>> parseData(String response) {
 		ArrayList<HashMap<String, String>> data = new ArrayList<HashMap<String, String>>();
+		if (response == null) return data;
 		try {
 			JSONArray array = new JSONArray(response);
 			for (int i = 0; i < array.length(); i++) {
@@ -185,12 +186,11 @@ public class StoreActivity extends BasicActivity {
 	private ArrayList<HashMap<String, String>> readServerDataList() {
 		ServerResource sr = ServerResource.getInstance(getApplicationContext());
 		ArrayList<HashMap<String, String>> data = new ArrayList<HashMap<String, String>>();
-		// Cached data is the fallback if the request throws. With no network, an empty list is
-		// returned instead of the cache.
+		// Cached data is the fallback if there is no network or the request throws.
 		data = readSharedPreferencesData();
 		if(!isNetworkAlive()) {
 			mainHandler.sendEmptyMessage(2000);
-			return new ArrayList<HashMap<String, String>>();
+			return data;
 		}
 		try {
 			HashMap<String, String> map = new HashMap<String, String>();

@@ -182,13 +182,13 @@ public class TrafficActivity extends BasicActivity {
     private ArrayList<HashMap<String, String>> readServerDataList() {
         ServerResource serverResource = ServerResource.getInstance(getApplicationContext());
         ArrayList<HashMap<String, String>> result = new ArrayList<>();
-        // Starts from the saved copy, so a server read that throws still returns the last saved
-        // items.
+        // Starts from the saved copy, so no network or a server read that throws still returns the
+        // last saved items.
         result = readSharedPreferencesData();
         //如果網路沒有連線
         if (!isNetworkAlive()) {
             mainHandler.sendEmptyMessage(2000);
-            return new ArrayList<>();
+            return result;
         } else {
             try {
                 HashMap<String, String> tmp = new HashMap<>();

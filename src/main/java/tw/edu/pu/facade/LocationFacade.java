@@ -55,7 +55,8 @@ public class LocationFacade {
 		double sideA = distance;
 		double sideB = getDistanceKM(latitudeBegin, longitudeBegin, latitudeEnd, longitudeBegin);
 		
-		double acos = Math.acos(sideB/sideA);
+		// The same place (distance 0) has no bearing: it is taken as north, not 0/0.
+		double acos = sideA == 0 ? 0 : Math.acos(sideB/sideA);
 		
 		boolean isRight = (longitudeEnd-longitudeBegin)>=0;
 		boolean isTop =  (latitudeEnd-latitudeBegin)>=0;

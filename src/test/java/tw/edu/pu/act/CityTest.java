@@ -33,8 +33,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -115,6 +118,8 @@ public class CityTest extends AppTestBase {
         assertEquals("city_evacuation.png", zoom.getStringExtra("imgFileName"));
         assertEquals("校園疏散圖", zoom.getStringExtra("header"));
 
+        // Location not granted: the map shows all the same, without the my-location layer.
+        shadowOf(app()).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(list).performItemClick(4);
         SafetyMapV2Activity map = follow(safety, SafetyMapV2Activity.class);
         assertEquals("AED 位置", ((TextView) map.findViewById(R.id.title_txt)).getText().toString());
@@ -184,6 +189,45 @@ public class CityTest extends AppTestBase {
         assertEquals("東海雅築", ((Map<?, ?>) list.getItemAtPosition(9)).get("building"));
     }
 
+    private LocationManager fix(double lat, double lon) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lon);
+        LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        return locations;
+    }
+
+    @Test
+    public void aLodgingWhoseAddressIsNotFoundComesLastWithNoDistance() throws Exception {
+        server.on("lodging", request -> SchoolServer.Reply.json("true", new JSONArray()
+                .put(new JSONObject().put("building", "新建學舍").put("address", "台中市沙鹿區新路1號").put("phone", "null"))
+                .put(new JSONObject().put("building", "星河學苑").put("address", "台中市沙鹿區星河路2號").put("phone", "null"))));
+        LocationManager locations = fix(24.2270, 120.5780);
+        ListView list = list(open("btn9", LodgingInfoActivity.class), R.id.listView);
+        assertEquals(List.of("星河學苑", "新建學舍"), rows("the lodgings", list, 2, "building"));
+        assertEquals("", text(list.getAdapter().getView(1, null, list), R.id.title4));
+        // A new fix: the found one gets its new distance, the other stays last.
+        Location there = new Location(LocationManager.GPS_PROVIDER);
+        there.setLatitude(24.2390);
+        there.setLongitude(120.5660);
+        shadowOf(locations).simulateLocation(there);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(text(list.getAdapter().getView(0, null, list), R.id.title4).endsWith("km"));
+        assertEquals("新建學舍", ((Map<?, ?>) list.getItemAtPosition(1)).get("building"));
+    }
+
+    @Test
+    public void leavingTheLodgingsBeforeTheirPageIsShownLeavesTheGpsOff() {
+        LocationManager locations = fix(24.2270, 120.5780);
+        launch();
+        // The user leaves at once, before the page is geocoded: no location updates stay asked for.
+        ActivityController<LodgingInfoActivity> lodging = Robolectric.buildActivity(LodgingInfoActivity.class).setup();
+        lodging.pause().stop().destroy();
+        waitFor("the page", () -> list(lodging.get(), R.id.listView).getAdapter() != null);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+    }
+
     @Test
     public void trafficOpensItsPagesAndTheBuses() {
         TrafficActivity traffic = open("btn7", TrafficActivity.class);
@@ -208,6 +252,10 @@ public class CityTest extends AppTestBase {
         BusActivity buses = follow(traffic, BusActivity.class);
         assertEquals(List.of("161 火車站 → 學校", "校園接駁車 宿舍區 → 學校"),
                 rows("the routes", list(buses, R.id.listView), 2, "title"));
+
+        // No network: the list saved from the last read.
+        offline(() -> assertEquals("交通資訊", rows("the saved list",
+                list(Robolectric.buildActivity(TrafficActivity.class).setup().get(), R.id.listView), 4, "name").get(0)));
     }
 
     private void setClock(int hour, int minute) {
@@ -239,6 +287,7 @@ public class CityTest extends AppTestBase {
         assertEquals(View.VISIBLE, atStop.findViewById(R.id.imageView02).getVisibility());
         assertEquals(View.INVISIBLE, list.getAdapter().getView(4, null, list).findViewById(R.id.imageView02).getVisibility());
 
+        shadowOf(app()).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         stops.findViewById(R.id.btFunctionR2).performClick();
         BusMapV2Activity map = follow(stops, BusMapV2Activity.class);
         List<TextView> labels = markers(map, 5);
@@ -246,15 +295,21 @@ public class CityTest extends AppTestBase {
         assertEquals(R.drawable.bus_08, ((Marker) labels.get(3).getTag()).iconResourceId);
         assertEquals(0, ((Marker) labels.get(4).getTag()).iconResourceId);
 
-        // The countdown runs, and after bus_update_period seconds the times are read again.
+        // The countdown runs, and after bus_update_period seconds the times are read again, in
+        // the background: the screen goes on while the server takes 4 s to answer.
         setClock(7, 12);
         ProgressBar bar = (ProgressBar) stops.findViewById(R.id.progressbar2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertTrue(bar.getProgress() > 40);
         assertEquals("0", rows("the stops", list, 5, "time").get(3));
+        server.part(CityServices.class).busDelay = 4000;
+        long start = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertTrue(System.currentTimeMillis() - start < 2000);
         assertEquals("資料更新中...", ShadowToast.getTextOfLatestToast());
+        waitFor("the new times", () -> "2".equals(((Map<?, ?>) list.getItemAtPosition(4)).get("time")));
         assertEquals(List.of("07:20", "07:24", "07:27", "07:31", "2"), rows("the new times", list, 5, "time"));
+        server.part(CityServices.class).busDelay = 0;
 
         Button turn = (Button) stops.findViewById(R.id.btFunction);
         assertEquals("去程", turn.getText().toString());
@@ -273,6 +328,7 @@ public class CityTest extends AppTestBase {
         StoreActivity goods = follow(store, StoreActivity.class);
         assertEquals(List.of("文具", "自行車行"), rows("生活用品", list(goods, R.id.listView), 2, "title"));
 
+        // 自行車行 comes without a "children" entry.
         shadowOf(list(goods, R.id.listView)).performItemClick(1);
         Intent web = shadowOf(goods).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
@@ -284,6 +340,11 @@ public class CityTest extends AppTestBase {
         shadowOf(list(stationery, R.id.listView)).performItemClick(0);
         assertEquals("https://docs.google.com/gview?embedded=true&url=https://www.school.example/store/stationery.pdf",
                 shadowOf(stationery).getNextStartedActivity().getStringExtra("url"));
+
+        // No network: the tree saved from the last read.
+        Intent again = new Intent(app(), StoreActivity.class).putExtra("title", "特約商店");
+        offline(() -> assertEquals("餐飲", rows("the saved top level",
+                list(Robolectric.buildActivity(StoreActivity.class, again).setup().get(), R.id.listView), 3, "title").get(0)));
     }
 
     /** Presses 重新連線 on the latest retry dialog that is showing. */
@@ -313,8 +374,8 @@ public class CityTest extends AppTestBase {
         // The bus stops: a failed refresh stops the countdown until 重新連線.
         ProgressBar bar = (ProgressBar) stops.findViewById(R.id.progressbar2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
+        waitFor("the countdown stopped", () -> bar.getVisibility() == View.GONE);
         assertTrue(shownDialog("目前連線錯誤"));
-        assertEquals(View.GONE, bar.getVisibility());
 
         server = SchoolServer.start(serverKeyYear());
         retry();

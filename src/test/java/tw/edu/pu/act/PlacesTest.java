@@ -287,6 +287,8 @@ public class PlacesTest extends AppTestBase {
     public void theMapShowsTheTabsPointsAsMarkersWhoseInfoWindowsOpenTheirPage() {
         fix(DOOR_LAT, DOOR_LON);
         ARListActivity list = openList(launch());
+        // Location not granted: the map shows all the same, without the my-location layer.
+        shadowOf(app()).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         list.findViewById(R.id.ar_map_icon).performClick();
         assertTrue(list.isFinishing());
         ARMapV2Activity map = follow(list, ARMapV2Activity.class);

@@ -1,8 +1,12 @@
 /*
  * Stand-in for Google Maps' GoogleMap: it keeps the markers and the camera and has its view
- * (MapView) show them; a tap on a marker's label is a tap on its info window.
+ * (MapView) show them; a tap on a marker's label is a tap on its info window. As the real map,
+ * it throws SecurityException when the my-location layer is enabled without a location permission.
  */
 package com.google.android.gms.maps;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -28,6 +32,10 @@ public class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
+        if (enabled && view.getContext().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && view.getContext().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("my location requires permission ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
+        }
         myLocationEnabled = enabled;
     }
 
