@@ -1,5 +1,6 @@
 package tw.edu.pu.act;
 
+import android.Manifest;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -23,6 +24,8 @@ import java.util.Iterator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Shows one marker built from the intent extras "latitude", "longitude" and "name", then centres
@@ -65,7 +68,9 @@ public class LodgingInfoMapV2Activity extends FragmentActivity implements
 	public void onMapReady(GoogleMap googleMap) {
 
 		mGoogleMap = googleMap;
-		mGoogleMap.setMyLocationEnabled(true);
+		// Only with the location permission, without which the map throws.
+		if (EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION))
+			mGoogleMap.setMyLocationEnabled(true);
 		mGoogleMap.animateCamera(CameraUpdateFactory.zoomTo(16));
 		showPoi();
 	}

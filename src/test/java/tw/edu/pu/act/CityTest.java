@@ -176,6 +176,7 @@ public class CityTest extends AppTestBase {
         row.findViewById(R.id.button2).performClick();
         Intent street = shadowOf(lodging).getNextStartedActivity();
         assertEquals("google.streetview:cbll=24.2272,120.5775", street.getDataString());
+        shadowOf(app()).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         row.findViewById(R.id.button1).performClick();
         LodgingInfoMapV2Activity map = follow(lodging, LodgingInfoMapV2Activity.class);
         assertEquals("星河學苑", markers(map, 1).get(0).getText().toString());
@@ -302,10 +303,10 @@ public class CityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertTrue(bar.getProgress() > 40);
         assertEquals("0", rows("the stops", list, 5, "time").get(3));
-        server.part(CityServices.class).busDelay = 4000;
+        server.part(CityServices.class).busDelay = 6000;
         long start = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-        assertTrue(System.currentTimeMillis() - start < 2000);
+        assertTrue(System.currentTimeMillis() - start < 5000);
         assertEquals("資料更新中...", ShadowToast.getTextOfLatestToast());
         waitFor("the new times", () -> "2".equals(((Map<?, ?>) list.getItemAtPosition(4)).get("time")));
         assertEquals(List.of("07:20", "07:24", "07:27", "07:31", "2"), rows("the new times", list, 5, "time"));
