@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -256,7 +257,7 @@ public class GalleryActivity extends BasicActivity
         @Override            
         public int getCount()
         {
-            if (imgList == null)
+            if (imgList == null || imgList.isEmpty())
             {
                 return 0;
             }
@@ -394,7 +395,8 @@ public class GalleryActivity extends BasicActivity
      */
     private void freeBitmapFromIndex(int end)
     {
-        for (int position = end + 1; position < dateCache.size(); position++)
+        int last = dateCache.isEmpty() ? end : Collections.max(dateCache.keySet());
+        for (int position = end + 1; position <= last; position++)
         {
             Bitmap bitmap = dateCache.get(position);
             if (bitmap != null)

@@ -31,10 +31,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 
 import javax.net.ssl.HostnameVerifier;
@@ -189,6 +191,8 @@ public class GalleryZoomImageActivity extends BasicActivity {
 		gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				releaseBitmap();
+				setTitle((position+1)+" of "+serverDataList.size());	//頁碼
+				initDesc(position);
 				Log.v(TAG, "select id:"+id);
 			}
 			public void onNothingSelected(AdapterView<?> arg0) {}
@@ -213,7 +217,8 @@ public class GalleryZoomImageActivity extends BasicActivity {
 	}	
 	private void freeBitmapFromIndex(int index){
 		// 从index释放至末尾
-        for (int i = index + 1; i < dateCache.size(); i++) {
+        int last = dateCache.isEmpty() ? index : Collections.max(dateCache.keySet());
+        for (int i = index + 1; i <= last; i++) {
         	Bitmap cacheDrawable = dateCache.get(i);
 			if (cacheDrawable != null) {
 				dateCache.remove(i);
@@ -256,6 +261,7 @@ public class GalleryZoomImageActivity extends BasicActivity {
 			HttpsURLConnection connTest;
 			URL imageurl;
 			InputStream inputStream;
+			File cacheImage = null;
 			try {
 				imageurl = new URL(urlPath);
 			   	String protocol = imageurl.getProtocol().toLowerCase();//判断协议
@@ -279,7 +285,7 @@ public class GalleryZoomImageActivity extends BasicActivity {
 				if (!fileDir.exists()) {
 					fileDir.mkdirs();
 				}
-				File cacheImage = new File(fileDir,imageName);
+				cacheImage = new File(fileDir,imageName);
 				FileOutputStream outputStream = new FileOutputStream(cacheImage);
 				byte[] byteArray = new byte[2048];
 				int len = 0;
@@ -309,6 +315,9 @@ public class GalleryZoomImageActivity extends BasicActivity {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (cacheImage != null && cacheImage.exists()) {
+					cacheImage.delete();
+				}
 				handler.sendEmptyMessage(MSGIDX_INTERRUPT);
 			} 
 		}
@@ -344,14 +353,12 @@ public class GalleryZoomImageActivity extends BasicActivity {
 		}
 		public View getView(int position, View convertView, ViewGroup parent) {
 			System.gc();
-			setTitle((position+1)+" of "+serverDataList.size());	//頁碼
 			Bitmap cacheBitmap = dateCache.get(position);
 			if (cacheBitmap == null){
 				cacheBitmap = getBitmap((String)serverDataList.get(position).get("pic"));	//載入網路圖片。
 				dateCache.put(position, cacheBitmap);
 			}
 			
-			initDesc(position);
 			if (cacheBitmap == null) {
 				// image could not be loaded; the interrupt dialog handles the rest
 				return new View(context);
@@ -375,6 +382,7 @@ public class GalleryZoomImageActivity extends BasicActivity {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(inputStream,null,options);
+			inputStream.close();
 			int standHeight = 533;
 			int standWidth  = 320;
 			int height 		= options.outHeight;
@@ -385,7 +393,7 @@ public class GalleryZoomImageActivity extends BasicActivity {
 				finalSampleSize = inSampleSizeHeight > inSampleSizeWidth ? inSampleSizeHeight : inSampleSizeWidth;
 				options.inSampleSize = finalSampleSize;
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		Log.d(TAG," final sampleSize is " + finalSampleSize);
@@ -396,11 +404,8 @@ public class GalleryZoomImageActivity extends BasicActivity {
         
         @Override
         public boolean verify(String hostname, SSLSession session) {
-            if(hostname.equals("pu.edu.tw") || hostname.endsWith(".pu.edu.tw"))
-                return true;
-            else
-                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname,
-                        session);
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname,
+                    session);
         }
     }
 	@Override

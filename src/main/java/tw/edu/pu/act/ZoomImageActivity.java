@@ -174,7 +174,10 @@ public class ZoomImageActivity extends BasicActivity
 					options.inPurgeable = true;
 					bmp = BitmapFactory.decodeStream(imgInputStream, null, options);
 
-					result = IMAGE_FROM_RESOURCE;
+					if (bmp != null)
+					{
+						result = IMAGE_FROM_RESOURCE;
+					}
 					Log.d("Gallery圖檔來源", "Resource圖片檔");
 				}
 			}
@@ -204,7 +207,10 @@ public class ZoomImageActivity extends BasicActivity
 						bmp = BitmapFactory.decodeStream(imgInputStream, null, options);
 						imgInputStream.close();
 
-						result = IMGAE_FROM_SDCARD;
+						if (bmp != null)
+						{
+							result = IMGAE_FROM_SDCARD;
+						}
 						Log.d("Gallery圖檔來源", "Local端暫存圖片檔");
 					}
 					catch (Exception e)
@@ -303,6 +309,10 @@ public class ZoomImageActivity extends BasicActivity
 					options.inPurgeable = true;
 					bmp = BitmapFactory.decodeStream(imgInputStream, null, options);
 					imgInputStream.close();
+					if (bmp == null)
+					{
+						throw new IOException(imgFile.getPath());
+					}
 
 					result = IMAGE_FROM_NETWORK;
 					Log.d("Gallery圖檔來源", "網路下載後存成暫存檔");
@@ -437,6 +447,7 @@ public class ZoomImageActivity extends BasicActivity
 			// only decode the bounds to get outWidth and outHeight
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(fis, null, options);
+			fis.close();
 
 			// scale image height and width by 533 and 320
 			heightRatio = (int) Math.ceil(options.outHeight / (float) 533);
@@ -458,7 +469,7 @@ public class ZoomImageActivity extends BasicActivity
 				}
 			}
 		}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 			e.printStackTrace();
 			Log.d(TAG, "calSampleSize fail and error is " + e.toString());
@@ -512,16 +523,7 @@ public class ZoomImageActivity extends BasicActivity
 		@Override
 		public boolean verify(String hostname, SSLSession session)
 		{
-			boolean result = false;
-			if (hostname.equals("univ.example") || hostname.endsWith(".univ.example"))
-			{
-				result = true;
-			}
-			else
-			{
-				result = HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
-			}
-			return result;
+			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 		}
 	}
 }

@@ -42,8 +42,8 @@ public class PlaySongListener implements View.OnClickListener {
 	 * @param buttonTextId 暫停字串，無需設定請設定成 -1
 	 */
 	public PlaySongListener(Button myBTN,int mp3id,int buttonTextId) {
-		// MediaPlayer.create returns null when the source cannot be played. turnOff, isPlaying and
-		// setPlayerCompletionListener check for that; onClick does not.
+		// MediaPlayer.create returns null when the source cannot be played. turnOff, isPlaying,
+		// setPlayerCompletionListener and onClick check for that.
 		player = MediaPlayer.create(myBTN.getContext(), mp3id);		
 		this.buttonTextId=-1;
  		button=myBTN;
@@ -67,6 +67,7 @@ public class PlaySongListener implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
+		if(player==null)return;
 		try {
 			System.out.println("按鈕被按下");
 			if(!player.isPlaying()){

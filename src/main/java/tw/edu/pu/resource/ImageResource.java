@@ -87,6 +87,9 @@ public class  ImageResource {
         int target_height = bitmapOption.outHeight;
         int scale = 1;
         Log.d(TAG,"取得限制圖檔比例(整數型)\tLimitSize:"+LimitSizeW+","+LimitSizeH+"\tLimitType:"+limitType);
+        // a limit of 0 leaves that side unlimited, as in getLimitedBitmap's size check
+        if(LimitSizeW == 0) LimitSizeW = Integer.MAX_VALUE;
+        if(LimitSizeH == 0) LimitSizeH = Integer.MAX_VALUE;
         while(true){
             switch (limitType){
                 case LIMIT_TYPE_FIT_INSIDE:
@@ -366,13 +369,8 @@ public class  ImageResource {
 
         @Override
         public boolean verify(String hostname, SSLSession session) {
-            // hosts of the own domain are accepted without the default hostname check
-            if (hostname.equals("school.example") || hostname.endsWith(".school.example")) {
-                return true;
-            } else {
-                return HttpsURLConnection.getDefaultHostnameVerifier().verify(
-                        hostname, session);
-            }
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(
+                    hostname, session);
         }
 
     }
@@ -408,6 +406,7 @@ public class  ImageResource {
                 fis2 = new FileInputStream(file);
                 Bitmap bmtemp = BitmapFactory.decodeStream(fis2,null,options);
                 if(bmtemp == null){
+                    fis2.close();
                     file.deleteOnExit();
                     Log.d(TAG,"檔案"+file+"有問題，刪除本地端檔案");
                     return bmtemp;
@@ -424,7 +423,7 @@ public class  ImageResource {
                 }
                 Log.d(TAG, "新圖檔大小(Matrix縮放):\t" + "width:" + bitmap.getWidth() + ", \theight:" + bitmap.getHeight());
             }else {
-                int airtethe4bit = getTargetSizeScale(options, LimitSizeW, limitType);
+                int airtethe4bit = getTargetSizeScale(options, LimitSizeW, LimitSizeH, limitType);
                 BitmapFactory.Options options2 = new BitmapFactory.Options();
                 if(airtethe4bit!=1)
                     options2.inSampleSize = airtethe4bit;

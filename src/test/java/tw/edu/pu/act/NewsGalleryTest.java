@@ -27,17 +27,22 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import tw.edu.pu.view.ReflectionImage;
 import tw.edu.pu.view.ZoomImageBox;
@@ -158,8 +163,13 @@ public class NewsGalleryTest extends AppTestBase {
         music.performClick();
         assertEquals(ShadowMediaPlayer.State.PAUSED, state(0));
 
+        // Scrolled far on and back, the cover-flow keeps no thumbnail beyond the shown ones.
+        cover.setSelection(7);
+        waitFor("position 7", () -> cover.getFirstVisiblePosition() > 2);
         cover.setSelection(1);
         waitFor("the second picture", () -> "林間小徑".equals(text(pictures, R.id.galleryTitle)));
+        Map<Integer, Bitmap> thumbnails = ReflectionHelpers.getField(pictures, "dateCache");
+        assertTrue(thumbnails.toString(), thumbnails.keySet().stream().allMatch(p -> p <= cover.getLastVisiblePosition() + 2));
         assertEquals(View.INVISIBLE, music.getVisibility());
 
         // A picture opens its zoom: the pages of the exhibition's pictures.
@@ -171,6 +181,17 @@ public class NewsGalleryTest extends AppTestBase {
         assertEquals("水彩，校園後山的步道。", text(zoom, R.id.title));
         assertTrue(asked("GET /image/gallery_2.png"));
         assertEquals(View.INVISIBLE, zoom.findViewById(R.id.pw_spinner).getVisibility());
+        // A short drag shows the next page's edge: the text stays this page's.
+        float x = pages.getWidth() / 2f;
+        long t = SystemClock.uptimeMillis();
+        pages.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, x, 100));
+        pages.dispatchTouchEvent(touch(t, t + 20, MotionEvent.ACTION_MOVE, x - 40, 100));
+        pages.dispatchTouchEvent(touch(t, t + 40, MotionEvent.ACTION_MOVE, x - 80, 100));
+        assertEquals(3, pages.getChildCount() + pages.getFirstVisiblePosition());
+        assertEquals("2 of 3", text(zoom, R.id.title_txt));
+        assertEquals("水彩，校園後山的步道。", text(zoom, R.id.title));
+        pages.dispatchTouchEvent(touch(t, t + 60, MotionEvent.ACTION_MOVE, x, 100));
+        pages.dispatchTouchEvent(touch(t, t + 80, MotionEvent.ACTION_UP, x, 100));
         pages.setSelection(2);
         waitFor("the third page", () -> "3 of 3".equals(text(zoom, R.id.title_txt)));
         assertEquals("版畫，黃昏時的鐘樓。", text(zoom, R.id.title));
@@ -186,6 +207,37 @@ public class NewsGalleryTest extends AppTestBase {
         shadowOf(grid).performItemClick(0);
         GalleryZoomImageActivity first = follow(all, GalleryZoomImageActivity.class);
         waitFor("the first page", () -> "1 of 3".equals(text(first, R.id.title_txt)));
+        // Paged to the last picture and back to the first, the last one's bitmap is released.
+        ZoomImageBox firstPages = (ZoomImageBox) first.findViewById(R.id.gallery);
+        firstPages.setSelection(2);
+        waitFor("the last page", () -> "3 of 3".equals(text(first, R.id.title_txt)));
+        Bitmap last = ((BitmapDrawable) ((ImageView) firstPages.getSelectedView()).getDrawable()).getBitmap();
+        firstPages.setSelection(0);
+        waitFor("the first page again", () -> "1 of 3".equals(text(first, R.id.title_txt)));
+        assertTrue(last.isRecycled());
+    }
+
+    private GalleryActivity exhibition(String pictures) {
+        Intent intent = new Intent(app(), GalleryActivity.class);
+        intent.putExtra("name", "新展覽");
+        intent.putExtra("picList", pictures);
+        return Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void anExhibitionWithoutPicturesOrWithASoundThatDoesNotPlayStaysOpen() {
+        launch();
+        Gallery none = (Gallery) exhibition("[]").findViewById(R.id.gallery);
+        waitFor("the empty gallery", () -> none.getCount() == 0);
+
+        // A sound that the server does not have: its button does nothing.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app(), Uri.parse("https://localhost:8443/image/gallery_5.wav")),
+                new IOException("404"));
+        GalleryActivity pictures = exhibition("[{\"name\": \"湖畔晨光\", \"pic\": \"gallery_1.png\", \"description\": \"油畫\", \"fileName\": \"gallery_5.wav\"}]");
+        Button music = (Button) pictures.findViewById(R.id.btMusic);
+        waitFor("the audio button", () -> music.hasOnClickListeners());
+        music.performClick();
+        assertEquals(R.drawable.audio_pause, background(music));
     }
 
     private static MotionEvent touch(long down, long time, int action, float... xy) {
@@ -213,7 +265,7 @@ public class NewsGalleryTest extends AppTestBase {
 
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
-    public void theZoomShowsTheServersPictureAStoredOneOrADrawableAndZoomsByPinchAndDoubleTap() {
+    public void theZoomShowsTheServersPictureAStoredOneOrADrawableAndZoomsByPinchAndDoubleTap() throws Exception {
         launch();
         ZoomImageActivity zoom = zoom("gallery_3.png");
         assertEquals("校園導覽圖", text(zoom, R.id.title_txt));
@@ -249,6 +301,13 @@ public class NewsGalleryTest extends AppTestBase {
         ZoomImageActivity drawable = zoom("no_image.png");
         waitFor("the drawable", () -> ((ZoomImageBox) drawable.findViewById(R.id.gallery)).getSelectedView() instanceof ZoomImageView);
         assertEquals(asked, server.requests.size());
+
+        // A stored picture that does not decode (as on a phone, not Robolectric's stand-in) is asked for again.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Files.write(new File(zoom.getFilesDir(), "gallery_2.png").toPath(), new byte[] {1, 2, 3});
+        ZoomImageActivity broken = zoom("gallery_2.png");
+        waitFor("the picture asked again", () -> ((ZoomImageBox) broken.findViewById(R.id.gallery)).getSelectedView() instanceof ZoomImageView);
+        assertTrue(asked("GET /image/gallery_2.png"));
 
         // A picture that the server does not have brings the 照片傳輸中斷 dialog.
         zoom("missing.png");
