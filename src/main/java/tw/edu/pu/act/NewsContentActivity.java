@@ -153,6 +153,7 @@ public class NewsContentActivity extends BasicActivity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage("不安全的網頁憑證，是否繼續前往？");
 
+		// A page with an invalid certificate is never opened: 繼續 cancels it as 取消 does.
 		builder.setNegativeButton("繼續", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				handler.cancel();
