@@ -119,6 +119,13 @@ public abstract class BasicActivity extends Activity {
     	}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A screen left while it loads closes its progress dialog with it.
+		if (progressDialog != null) progressDialog.dismiss();
+		super.onDestroy();
+	}
+
 	protected boolean isUseCustomTitleBar() {
     	return true;
 	}

@@ -236,12 +236,6 @@ public class EventMemberListActivity extends BasicActivity{
 	}
 
 	@Override
-	protected void onDestroy() {
-		progressDialog.dismiss();
-		super.onDestroy();
-	}
-
-	@Override
 	protected int getLayoutId() {
 		return R.layout.about_school_page;
 	}

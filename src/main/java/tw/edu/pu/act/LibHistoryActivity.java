@@ -342,7 +342,6 @@ public class LibHistoryActivity extends BasicActivity{
 	@Override
 	protected void onDestroy() {
 		Log.d(TAG, "onDestroy Start");
-		progressDialog.dismiss();
 		super.onDestroy();
 	}
 

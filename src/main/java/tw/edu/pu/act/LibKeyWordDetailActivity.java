@@ -373,7 +373,6 @@ public class LibKeyWordDetailActivity extends BasicActivity {
 	@Override
 	protected void onDestroy() {
 		Log.d(TAG, "onDestroy Start");
-		progressDialog.dismiss();
 
 		// With isLock set, leaving clears the login, so the next reservation goes through
 		// authorization again.

@@ -256,7 +256,6 @@ public class LibOverDueActivity extends BasicActivity {
 	@Override
 	protected void onDestroy() {
 		Log.d(TAG, "onDestroy Start");
-		progressDialog.dismiss();
 
 		// With isLock set, leaving this screen drops the login and clears the stored password.
 		if (globalVariable.isLock == true) {

@@ -354,7 +354,6 @@ public class LibReservedActivity extends BasicActivity {
 	
 	protected void onDestroy() {
 		Log.d(TAG, "onDestroy Start");
-		progressDialog.dismiss();
 		
 		//釋放
     	if(globalVariable.isLock){    		

@@ -348,12 +348,6 @@ public class MsgActivity extends BasicActivity {
 	}
 
 	@Override
-	protected void onDestroy() {
-		progressDialog.dismiss();
-		super.onDestroy();
-	}
-
-	@Override
 	protected int getLayoutId() {
 		return R.layout.msg_page;
 	}

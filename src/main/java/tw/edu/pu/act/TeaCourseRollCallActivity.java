@@ -260,12 +260,6 @@ public class TeaCourseRollCallActivity extends BasicActivity {
 	}
 
 	@Override
-	protected void onDestroy() {
-		progressDialog.dismiss();
-		super.onDestroy();
-	}
-
-	@Override
 	protected int getLayoutId() {
 		return R.layout.tea_course_rollcall_page;
 	}

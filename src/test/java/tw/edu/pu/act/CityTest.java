@@ -140,11 +140,7 @@ public class CityTest extends AppTestBase {
 
     @Test
     public void lodgingPagesByTenSortedByDistanceCallsAndOpensTheMaps() {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(24.2270);
-        here.setLongitude(120.5780);
-        LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        LocationManager locations = fix(24.2270, 120.5780);
         LodgingInfoActivity lodging = open("btn9", LodgingInfoActivity.class);
         ListView list = list(lodging, R.id.listView);
         assertEquals(List.of("星河學苑", "文華雅居", "松林套房", "竹風會館", "北苑學舍", "學府學舍", "南灣套房", "東海雅築", "青年公寓", "晴光學舍"),

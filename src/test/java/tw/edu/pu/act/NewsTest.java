@@ -91,9 +91,7 @@ public class NewsTest extends AppTestBase {
         assertTrue(tab(news, "校園公告") != null && tab(news, "獎助學金") != null && tab(news, "我的收藏") != null);
 
         // Scrolling to the end loads the next page.
-        list.setSelection(list.getCount() - 1);
-        waitFor("the list's layout", () -> list.getLastVisiblePosition() == list.getCount() - 1);
-        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scrollToEnd(list);
         waitFor("the second page", () -> rows(list, "title1").size() == 18);
         assertTrue(server.requests.contains("GET /news/2/15/1"));
         assertEquals("宿舍消防演練", rows(list, "title1").get(17));
