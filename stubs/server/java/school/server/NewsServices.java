@@ -1,6 +1,6 @@
 /*
- * Part of the school server stand-in: the services of the [news] issue: the news types, the news
- * of a type by page, each news item's page, about the school and the online gallery.
+ * Part of the school server stand-in: the news services: the news types, the news of a type by
+ * page, each news item's page, about the school and the online gallery.
  */
 package school.server;
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import school.server.SchoolServer;
 import tw.edu.pu.fcm.MyFirebaseMessagingService;
 
-/** News (job 1) and about the school (job 2). */
+/** News and about the school. */
 public class NewsTest extends AppTestBase {
 
     /** The activity that `from` started last, as a controller (to pause and resume it). */
