@@ -183,12 +183,12 @@ public class AboutSchoolActivity extends BasicActivity {
         try {
             if (jsonStr.length() <= 1) return dataList;
             JSONObject jsonObj = new JSONObject(jsonStr);
-            JSONArray contacts = jsonObj.getJSONArray("items");
-            for (int i = 0; i < contacts.length(); i++) {
+            JSONArray items = jsonObj.getJSONArray("items");
+            for (int i = 0; i < items.length(); i++) {
                 HashMap<String, String> temp = new HashMap<String, String>();
 
-                if (!contacts.isNull(i)) {
-                    JSONObject attrObj = contacts.getJSONObject(i);
+                if (!items.isNull(i)) {
+                    JSONObject attrObj = items.getJSONObject(i);
                     Iterator<String> keys = attrObj.keys();
                     while (keys.hasNext()) {
                         String key = keys.next();
