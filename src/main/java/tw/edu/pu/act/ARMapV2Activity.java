@@ -153,7 +153,7 @@ public class ARMapV2Activity extends FragmentActivity implements OnMapReadyCallb
 		showPoi(range);
 	}
 
-	public void chechkSensor() {
+	public void checkSensor() {
 		SensorManager sensormanager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		Sensor orientationSensor = sensormanager
 				.getDefaultSensor(Sensor.TYPE_ORIENTATION);
@@ -165,7 +165,7 @@ public class ARMapV2Activity extends FragmentActivity implements OnMapReadyCallb
 	}
 
 	private void initFunctionBtn() {
-		chechkSensor();
+		checkSensor();
 		checkCamera();
 		// The AR entry is hidden unless the device has both a rear camera and an orientation
 		// sensor.
