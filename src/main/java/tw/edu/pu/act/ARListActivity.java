@@ -384,7 +384,7 @@ public class ARListActivity extends BasicActivity {
 		String t[] = new String[]{"title", "pic","d"};
 		int[] i = new int[]{R.id.title, R.id.imageView,R.id.distance};
 		adapter = new ARListViewAdapter(getApplicationContext(), dataList, isPad?R.layout.ar_list_item_pad:R.layout.ar_list_item_phone, t,i);
-		((ARListViewAdapter)adapter).setSensorExit(isSensorExist);
+		((ARListViewAdapter)adapter).setSensorExist(isSensorExist);
 		lv.setAdapter(adapter);
 		gpsFacade.addToUpdateARList(adapter, dataList, true);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {

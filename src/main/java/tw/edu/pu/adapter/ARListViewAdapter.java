@@ -25,7 +25,7 @@ public class ARListViewAdapter extends SimpleAdapter {
 		this.data = data;
 	}
 
-	public void setSensorExit(boolean isSensorExist) {
+	public void setSensorExist(boolean isSensorExist) {
 		this.isSensorExist = isSensorExist;
 	}
 
