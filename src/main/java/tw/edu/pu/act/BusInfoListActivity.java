@@ -51,7 +51,7 @@ public class BusInfoListActivity extends BasicActivity{
 	 */
 	private long delayTime = 45000;//ms
 	private ProgressBar progressBar2;
-	private long reflashTime = 1000;//ms	
+	private long refreshTime = 1000;//ms	
 	private ServerResource serverResource;
 	private Handler handler = new Handler(){
 
@@ -89,7 +89,7 @@ public class BusInfoListActivity extends BasicActivity{
 					public void onClick(DialogInterface arg0, int arg1) {
 						progressDialog.show();
 						// Reconnect restarts the countdown and fetches at once.
-						handler.postDelayed(updateTimer, reflashTime);
+						handler.postDelayed(updateTimer, refreshTime);
 						new GetBusInfo().execute(1000);
 					}
 				}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -120,12 +120,12 @@ public class BusInfoListActivity extends BasicActivity{
 	private boolean couldReadServer = false;
 	private Runnable updateTimer = new Runnable() {
 		public void run() {
-			// Worked example with delayTime 45000 and reflashTime 1000: per is 102 at 46000 ms,
+			// Worked example with delayTime 45000 and refreshTime 1000: per is 102 at 46000 ms,
 			// which shows the toast and arms couldReadServer. The next tick gives per 104, reads
 			// and resets to 0. Max 110 leaves room for these values above 100.
 			int per = (int) (currentTime*100L/delayTime);
 			progressBar2.setProgress(per/1);
-			currentTime +=reflashTime;
+			currentTime +=refreshTime;
 			if(per > 100 && couldReadServer){
 				couldReadServer =false;
 				// The read runs in the background, as GetBusInfo's does.
@@ -145,7 +145,7 @@ public class BusInfoListActivity extends BasicActivity{
 			}
 			// Reposts itself, so callers must remove it before posting again, or two chains run at
 			// once.
-			handler.postDelayed(this, reflashTime);
+			handler.postDelayed(this, refreshTime);
 		}
 	};
 	
@@ -185,7 +185,7 @@ public class BusInfoListActivity extends BasicActivity{
 		handler.removeCallbacks(updateTimer);
 		// Must be set before the first tick, or the 45000 default drives the first cycle.
 		delayTime = Long.valueOf(getResources().getString(R.string.bus_update_period))*1000;
-		handler.postDelayed(updateTimer, reflashTime);
+		handler.postDelayed(updateTimer, refreshTime);
 		
 		initBtn();
 		
@@ -268,7 +268,7 @@ public class BusInfoListActivity extends BasicActivity{
 				handler.removeCallbacks(updateTimer);
 				// Restart the countdown so the next periodic read is a full period away.
 				currentTime = 0;
-				handler.postDelayed(updateTimer, reflashTime);
+				handler.postDelayed(updateTimer, refreshTime);
 			}
 		});
 		
@@ -353,7 +353,7 @@ public class BusInfoListActivity extends BasicActivity{
 		Log.d(TAG, "onResume");
 		// Remove before posting so resuming never doubles the timer.
 		handler.removeCallbacks(updateTimer);
-		handler.postDelayed(updateTimer, reflashTime);
+		handler.postDelayed(updateTimer, refreshTime);
 		super.onResume();
 	}
 
