@@ -304,9 +304,9 @@ public class BusInfoListActivity extends BasicActivity{
 			for(int i=0;i<adapter.getCount();i++){
 				HashMap<String, String> item = (HashMap<String, String>) adapter.getItem(i);
 				for(int j=0 ; j<serverDataList.size() ; ++j){
-					HashMap<String, String> jtem = serverDataList.get(j);
-					if(item.get("id").equals(jtem.get("id"))){
-						item.put("time", (String) jtem.get("time"));
+					HashMap<String, String> newItem = serverDataList.get(j);
+					if(item.get("id").equals(newItem.get("id"))){
+						item.put("time", (String) newItem.get("time"));
 					}//end of if
 				}				
 			}
