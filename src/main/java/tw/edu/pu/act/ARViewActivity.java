@@ -378,7 +378,7 @@ public class ARViewActivity extends Activity implements SensorEventListener{
 		try {
             if (sensor.sensor.getType() == Sensor.TYPE_ORIENTATION) {
 
-				float angle = (float) sensor.values[0];
+				float angle = sensor.values[0];
                 augScreen.setAngle(angle);
                 augScreen.postInvalidate();
 

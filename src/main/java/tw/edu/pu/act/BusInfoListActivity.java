@@ -218,8 +218,8 @@ public class BusInfoListActivity extends BasicActivity{
 		//map btn
 		Button btFunctionR2 = (Button) findViewById(R.id.btFunctionR2);
 
-		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams((int)ImageTool.dip2px(this, 50),(int)ImageTool.dip2px(this, 40));
-		param.topMargin =(int) ImageTool.dip2px(this, 5);
+		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ImageTool.dip2px(this, 50),ImageTool.dip2px(this, 40));
+		param.topMargin =ImageTool.dip2px(this, 5);
 		
 		btFunctionR2.setLayoutParams(param);
 		btFunctionR2.setVisibility(View.VISIBLE);
@@ -244,9 +244,9 @@ public class BusInfoListActivity extends BasicActivity{
 		//toggle btn
 		Button btFunction = (Button) findViewById(R.id.btFunction);		
 
-		LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams((int)ImageTool.dip2px(this, 50),(int)ImageTool.dip2px(this, 40));
-		param2.topMargin =(int) ImageTool.dip2px(this, 5);
-		param2.rightMargin =(int) ImageTool.dip2px(this, 5);
+		LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(ImageTool.dip2px(this, 50),ImageTool.dip2px(this, 40));
+		param2.topMargin =ImageTool.dip2px(this, 5);
+		param2.rightMargin =ImageTool.dip2px(this, 5);
 		
 		btFunction.setLayoutParams(param2);
 		btFunction.setVisibility(View.VISIBLE);
@@ -306,7 +306,7 @@ public class BusInfoListActivity extends BasicActivity{
 				for(int j=0 ; j<serverDataList.size() ; ++j){
 					HashMap<String, String> newItem = serverDataList.get(j);
 					if(item.get("id").equals(newItem.get("id"))){
-						item.put("time", (String) newItem.get("time"));
+						item.put("time", newItem.get("time"));
 					}//end of if
 				}				
 			}

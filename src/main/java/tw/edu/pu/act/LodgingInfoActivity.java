@@ -365,9 +365,9 @@ public class LodgingInfoActivity extends BasicActivity implements LocationListen
                 
                 // Asks for at most one match. An empty result makes get(0) throw, and the catch
                 // below leaves the entry's coordinates as they were.
-                List<Address> address = coder.getFromLocationName( (String)dataMap.get("address"), 1);
-                double lat=(double) (address.get(0).getLatitude());
-                double lng =(double) (address.get(0).getLongitude());
+                List<Address> address = coder.getFromLocationName( dataMap.get("address"), 1);
+                double lat=address.get(0).getLatitude();
+                double lng =address.get(0).getLongitude();
                 dataMap.put("latitude", lat+"");
                 dataMap.put("longitude", lng+"");
             } catch (Exception e) {

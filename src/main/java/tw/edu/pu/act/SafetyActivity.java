@@ -236,7 +236,7 @@ public class SafetyActivity extends BasicActivity
                         Iterator<String> keys = jsonObject.keys();
 
                         while ( keys.hasNext() ) {
-                            key = (String)keys.next();
+                            key = keys.next();
                             // Every value is stored as a trimmed string, including numbers.
                             map.put( key , jsonObject.getString( key ).trim() );
                         }

@@ -122,7 +122,7 @@ public class SafetyMapV2Activity extends FragmentActivity implements OnMapReadyC
                     Iterator<String> keys = jsonObject.keys();
                     while ( keys.hasNext() )
                     {
-                        key = (String)keys.next();
+                        key = keys.next();
                         map.put( key , jsonObject.getString( key ).trim() );
                     }
                     list.add( map );

@@ -169,7 +169,7 @@ public class StoreActivity extends BasicActivity {
 					JSONObject obj = array.getJSONObject(i);
 					Iterator<String> iter = obj.keys();
 					while (iter.hasNext()) {
-						String key = (String) iter.next();
+						String key = iter.next();
 						String value = obj.getString(key);
 						map.put(key, value.trim());
 					}
@@ -220,7 +220,7 @@ public class StoreActivity extends BasicActivity {
 						JSONObject obj = jary.getJSONObject(i);
 						Iterator<String> iter = obj.keys();
 						while (iter.hasNext()) {
-							String key = (String) iter.next();
+							String key = iter.next();
 							String value = obj.getString(key);
 							map.put(key, value.trim());
 						}
