@@ -81,9 +81,8 @@ public class LodgingInfoMapV2Activity extends FragmentActivity implements
 		// checked.
 		LocationManager locationManager = ((LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE));
-		boolean gps = locationManager
+		return locationManager
 				.isProviderEnabled(LocationManager.GPS_PROVIDER);
-		return gps;
 	}
 
 	// 放置poi到地图上

@@ -75,8 +75,7 @@ public class SafetyMapV2Activity extends FragmentActivity implements OnMapReadyC
     public static boolean isGPSEnabled( Context context )
     {
         LocationManager locationManager = (LocationManager)context.getSystemService( Context.LOCATION_SERVICE );
-        boolean gps = locationManager.isProviderEnabled( LocationManager.GPS_PROVIDER );
-        return gps;
+        return locationManager.isProviderEnabled( LocationManager.GPS_PROVIDER );
     }
     
     // 讀取自訂POI點於地圖上
