@@ -120,7 +120,7 @@ public class ARListActivity extends BasicActivity {
 					progressDialog.dismiss();
 					break;
 				}
-				case 1001 : {
+				case WORK_UPDATE : {
 					showList();
 					if (isResumed) sensorManager.registerListener(sensorEventListener, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_NORMAL);
 					break;
