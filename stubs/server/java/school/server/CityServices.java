@@ -1,5 +1,5 @@
 /*
- * Part of the school server stand-in: the services of the [city] issue: the safety list, the
+ * Part of the school server stand-in: the city services: the safety list, the
  * lodgings, the traffic list, the partner-store tree, and the buses, whose times at each stop come
  * from the route's timetable and the clock.
  */

@@ -1,5 +1,5 @@
 /*
- * Part of the school server stand-in: the services of the [places] issue: the campus points (POI)
+ * Part of the school server stand-in: the campus places services: the campus points (POI)
  * of poi.json, types 0 to 6 around the school door, whose pictures are served at /image/<name>.
  */
 package school.server;
