@@ -51,7 +51,7 @@ public class BusInfoListActivity extends BasicActivity{
 	 */
 	private long delayTime = 45000;//ms
 	private ProgressBar progressBar2;
-	private long reflashTime = 1000;//ms	
+	private long refreshTime = 1000;//ms	
 	private ServerResource serverResource;
 	private Handler handler = new Handler(){
 
@@ -89,7 +89,7 @@ public class BusInfoListActivity extends BasicActivity{
 					public void onClick(DialogInterface arg0, int arg1) {
 						progressDialog.show();
 						// Reconnect restarts the countdown and fetches at once.
-						handler.postDelayed(updateTimer, reflashTime);
+						handler.postDelayed(updateTimer, refreshTime);
 						new GetBusInfo().execute(1000);
 					}
 				}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -120,12 +120,12 @@ public class BusInfoListActivity extends BasicActivity{
 	private boolean couldReadServer = false;
 	private Runnable updateTimer = new Runnable() {
 		public void run() {
-			// Worked example with delayTime 45000 and reflashTime 1000: per is 102 at 46000 ms,
+			// Worked example with delayTime 45000 and refreshTime 1000: per is 102 at 46000 ms,
 			// which shows the toast and arms couldReadServer. The next tick gives per 104, reads
 			// and resets to 0. Max 110 leaves room for these values above 100.
 			int per = (int) (currentTime*100L/delayTime);
 			progressBar2.setProgress(per/1);
-			currentTime +=reflashTime;
+			currentTime +=refreshTime;
 			if(per > 100 && couldReadServer){
 				couldReadServer =false;
 				// The read runs in the background, as GetBusInfo's does.
@@ -145,7 +145,7 @@ public class BusInfoListActivity extends BasicActivity{
 			}
 			// Reposts itself, so callers must remove it before posting again, or two chains run at
 			// once.
-			handler.postDelayed(this, reflashTime);
+			handler.postDelayed(this, refreshTime);
 		}
 	};
 	
@@ -185,7 +185,7 @@ public class BusInfoListActivity extends BasicActivity{
 		handler.removeCallbacks(updateTimer);
 		// Must be set before the first tick, or the 45000 default drives the first cycle.
 		delayTime = Long.valueOf(getResources().getString(R.string.bus_update_period))*1000;
-		handler.postDelayed(updateTimer, reflashTime);
+		handler.postDelayed(updateTimer, refreshTime);
 		
 		initBtn();
 		
@@ -218,8 +218,8 @@ public class BusInfoListActivity extends BasicActivity{
 		//map btn
 		Button btFunctionR2 = (Button) findViewById(R.id.btFunctionR2);
 
-		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams((int)ImageTool.dip2px(this, 50),(int)ImageTool.dip2px(this, 40));
-		param.topMargin =(int) ImageTool.dip2px(this, 5);
+		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ImageTool.dip2px(this, 50),ImageTool.dip2px(this, 40));
+		param.topMargin =ImageTool.dip2px(this, 5);
 		
 		btFunctionR2.setLayoutParams(param);
 		btFunctionR2.setVisibility(View.VISIBLE);
@@ -244,9 +244,9 @@ public class BusInfoListActivity extends BasicActivity{
 		//toggle btn
 		Button btFunction = (Button) findViewById(R.id.btFunction);		
 
-		LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams((int)ImageTool.dip2px(this, 50),(int)ImageTool.dip2px(this, 40));
-		param2.topMargin =(int) ImageTool.dip2px(this, 5);
-		param2.rightMargin =(int) ImageTool.dip2px(this, 5);
+		LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(ImageTool.dip2px(this, 50),ImageTool.dip2px(this, 40));
+		param2.topMargin =ImageTool.dip2px(this, 5);
+		param2.rightMargin =ImageTool.dip2px(this, 5);
 		
 		btFunction.setLayoutParams(param2);
 		btFunction.setVisibility(View.VISIBLE);
@@ -268,7 +268,7 @@ public class BusInfoListActivity extends BasicActivity{
 				handler.removeCallbacks(updateTimer);
 				// Restart the countdown so the next periodic read is a full period away.
 				currentTime = 0;
-				handler.postDelayed(updateTimer, reflashTime);
+				handler.postDelayed(updateTimer, refreshTime);
 			}
 		});
 		
@@ -304,9 +304,9 @@ public class BusInfoListActivity extends BasicActivity{
 			for(int i=0;i<adapter.getCount();i++){
 				HashMap<String, String> item = (HashMap<String, String>) adapter.getItem(i);
 				for(int j=0 ; j<serverDataList.size() ; ++j){
-					HashMap<String, String> jtem = serverDataList.get(j);
-					if(item.get("id").equals(jtem.get("id"))){
-						item.put("time", (String) jtem.get("time"));
+					HashMap<String, String> newItem = serverDataList.get(j);
+					if(item.get("id").equals(newItem.get("id"))){
+						item.put("time", newItem.get("time"));
 					}//end of if
 				}				
 			}
@@ -353,7 +353,7 @@ public class BusInfoListActivity extends BasicActivity{
 		Log.d(TAG, "onResume");
 		// Remove before posting so resuming never doubles the timer.
 		handler.removeCallbacks(updateTimer);
-		handler.postDelayed(updateTimer, reflashTime);
+		handler.postDelayed(updateTimer, refreshTime);
 		super.onResume();
 	}
 
