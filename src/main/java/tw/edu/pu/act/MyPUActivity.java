@@ -429,7 +429,7 @@ public class MyPUActivity extends BasicActivity {
         HashMap<String, String> reqParams = new HashMap<String, String>();
         String id = SystemInfoTool.getSerial();
         reqParams.put("deviceID", id);
-        String memory = getSystemAvaialbeMemorySize();
+        String memory = getSystemAvailableMemorySize();
         reqParams.put("memory", memory);
         String actionJson = "[\""+action+"\"]";
         reqParams.put("action", actionJson);
@@ -444,7 +444,7 @@ public class MyPUActivity extends BasicActivity {
      * get phone's available memory
      * @return memory
      */
-    private String getSystemAvaialbeMemorySize(){
+    private String getSystemAvailableMemorySize(){
         ActivityManager am = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo mem = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(mem);
