@@ -187,7 +187,7 @@ public class TeaCourseRollCallActivity extends BasicActivity {
 	 * Sets the status on every row whose studentID matches, then redraws. It does nothing when
 	 * there is no adapter or no row. Every row must carry studentID.
 	 */
-	public void notifyAdapterStasus (String studentID, String rollCallStatus) {
+	public void notifyAdapterStatus (String studentID, String rollCallStatus) {
 		if(adapter == null || adapter.getCount() == 0) return;
 		for(int i=0; i < adapter.getCount(); i++) {
 			HashMap map = (HashMap) adapter.getItem(i);
@@ -201,7 +201,7 @@ public class TeaCourseRollCallActivity extends BasicActivity {
 	}
 	
 	/**
-	 * Same as notifyAdapterStasus, but for the remark.
+	 * Same as notifyAdapterStatus, but for the remark.
 	 */
 	public void notifyAdapterDataRemark (String studentID, String remark) {
 		if(adapter == null || adapter.getCount() == 0) return;

@@ -173,7 +173,7 @@ public class TeaCourseRollCallListViewAdapter extends SimpleAdapter {
             Log.d(TAG, "chkbox1 is checked");
 
             // The status code matches the box: 1 is green, 2 is red, 3 is yellow.
-            context.notifyAdapterStasus("" + map.get("studentID"), "1");
+            context.notifyAdapterStatus("" + map.get("studentID"), "1");
 
             h.chkbox1.setButtonDrawable(R.drawable.chk_green);
           } else {
@@ -188,7 +188,7 @@ public class TeaCourseRollCallListViewAdapter extends SimpleAdapter {
           if (h.chkbox2.isChecked()) {
             Log.d(TAG, "chkbox2 is checked");
 
-            context.notifyAdapterStasus("" + map.get("studentID"), "2");
+            context.notifyAdapterStatus("" + map.get("studentID"), "2");
 
             h.chkbox2.setButtonDrawable(R.drawable.chk_red);
           } else {
@@ -203,7 +203,7 @@ public class TeaCourseRollCallListViewAdapter extends SimpleAdapter {
           if (h.chkbox3.isChecked()) {
             Log.d(TAG, "chkbox3 is checked");
 
-            context.notifyAdapterStasus("" + map.get("studentID"), "3");
+            context.notifyAdapterStatus("" + map.get("studentID"), "3");
 
             h.chkbox3.setButtonDrawable(R.drawable.chk_yellow);
           } else {
