@@ -50,14 +50,14 @@ public class LibActivity extends BasicActivity {
 		setTitle(getResources().getString(R.string.icon_title_lib));
 		
 		// Must run before showBuilderDialag, which reads rearCam to pick its options.
-		chechkCamera();
+		checkCamera();
 
 		lv = (ListView) findViewById(R.id.listView) ;
 		showList();	
 		Log.d(TAG, "onCreate End");
 	}
 	
-	public void chechkCamera(){
+	public void checkCamera(){
 		Log.d(TAG, "chechkCamera is start ");
  
 		PackageManager pm=this.getPackageManager();
