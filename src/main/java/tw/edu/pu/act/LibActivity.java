@@ -49,7 +49,7 @@ public class LibActivity extends BasicActivity {
 		
 		setTitle(getResources().getString(R.string.icon_title_lib));
 		
-		// Must run before showBuilderDialag, which reads rearCam to pick its options.
+		// Must run before showBuilderDialog, which reads rearCam to pick its options.
 		checkCamera();
 
 		lv = (ListView) findViewById(R.id.listView) ;
@@ -165,7 +165,7 @@ public class LibActivity extends BasicActivity {
 	 * The meaning of index 0 depends on rearCam: ISBN scan when a rear camera exists, keyword
 	 * search otherwise.
 	 */
-	public void showBuilderDialag(final String title){		
+	public void showBuilderDialog(final String title){		
 		AlertDialog.Builder builder =   new AlertDialog.Builder(this);
         builder.setIcon(android.R.drawable.ic_dialog_info);
         builder.setTitle(title);	
