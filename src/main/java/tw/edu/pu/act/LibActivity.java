@@ -145,15 +145,15 @@ public class LibActivity extends BasicActivity {
 
 				}else if("靜宜大學行動圖書館APP".equals(code)){		
 					PackageManager packageManager = getPackageManager();
-					String phackgeName = "hyweb.mobilegip.pu";
+					String packageName = "hyweb.mobilegip.pu";
 					// Returns null when the package is not installed; the store page is opened
 					// instead.
-					Intent  appClick = packageManager.getLaunchIntentForPackage(phackgeName);
+					Intent  appClick = packageManager.getLaunchIntentForPackage(packageName);
 
 					if (appClick == null ) {
 						//如果本機未安裝,用此種方式自動連到Google Play商店
 						appClick = new Intent(Intent.ACTION_VIEW);
-						appClick.setData(Uri.parse("market://details?id="+phackgeName)); 
+						appClick.setData(Uri.parse("market://details?id="+packageName)); 
 					}
 					startActivity(appClick);
 				}
