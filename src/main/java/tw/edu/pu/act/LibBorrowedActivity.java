@@ -144,7 +144,7 @@ public class LibBorrowedActivity extends BasicActivity {
 	 * is only logged, returning the rows read so far. Null entries are skipped and every value is
 	 * trimmed.
 	 */
-	private ArrayList<HashMap<String, String>> praseGdata(String jsonData) {
+	private ArrayList<HashMap<String, String>> parseGdata(String jsonData) {
 		ArrayList<HashMap<String, String>> tempList = new ArrayList<HashMap<String, String>>();
 		try {
 			if (jsonData.length() > 1) {
@@ -211,7 +211,7 @@ public class LibBorrowedActivity extends BasicActivity {
 		@Override
 		protected String doInBackground(Integer... index) {
 			String jsonDatas = readServerDataList();
-			serverDataList = praseGdata(jsonDatas);		
+			serverDataList = parseGdata(jsonDatas);		
 			// Sent even after a failed read, so an empty list follows the retry dialog.
 			handler.sendEmptyMessage(CLOSE_PROGRESSBAR);
 			return "更新完成";

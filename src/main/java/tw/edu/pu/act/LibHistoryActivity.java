@@ -225,7 +225,7 @@ public class LibHistoryActivity extends BasicActivity{
 	 * Returns an empty list for an empty or failed response. A parse error part way through keeps
 	 * the entries added so far.
 	 */
-	private ArrayList<HashMap<String, String>> praseGdata(String jsonObjectString) {
+	private ArrayList<HashMap<String, String>> parseGdata(String jsonObjectString) {
 		ArrayList<HashMap<String, String>> result=new ArrayList<HashMap<String,String>>();
 		try {
 			// Skips the "" returned by readServerDataList on network failure; returnCode then
@@ -355,7 +355,7 @@ public class LibHistoryActivity extends BasicActivity{
 		protected String doInBackground(Integer... msc) {
 			// serverDataList is assigned before the message is sent, so showList sees the new
 			// data.
-			serverDataList=praseGdata(readServerDataList());
+			serverDataList=parseGdata(readServerDataList());
 			handler.sendEmptyMessage(CLOSE_PROGRESSBAR);
 			return "更新完成";
 		}

@@ -206,7 +206,7 @@ public class LibKeyWordDetailActivity extends BasicActivity {
 	 * map of trimmed strings. A failed reservation instead carries result as an object holding
 	 * cause. Any parse error is logged and the rows collected so far are returned.
 	 */
-	private ArrayList<HashMap<String, String>> praseGdata(String JsonText) {
+	private ArrayList<HashMap<String, String>> parseGdata(String JsonText) {
 		ArrayList<HashMap<String, String>> temList = new ArrayList<HashMap<String, String>>();
 		isSuccess = "";
 		cause = "";
@@ -306,7 +306,7 @@ public class LibKeyWordDetailActivity extends BasicActivity {
 		protected String doInBackground(Integer... params) {
 			// The view is not touched here. CLOSE_PROGRESSBAR is always sent, even after an error,
 			// so showList also runs alongside the retry dialog.
-			serverDataList = praseGdata(readServerDataList());
+			serverDataList = parseGdata(readServerDataList());
 			handler.sendEmptyMessage(CLOSE_PROGRESSBAR);
 			return "更新完成";
 		}

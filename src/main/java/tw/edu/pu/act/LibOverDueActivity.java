@@ -60,7 +60,7 @@ public class LibOverDueActivity extends BasicActivity {
 	private void showList() {
 
 		// An empty list stands both for having no loans and for any failed fetch or parse, since
-		// praseGdata returns an empty list on errors. Both cases show the 查無資料 dialog.
+		// parseGdata returns an empty list on errors. Both cases show the 查無資料 dialog.
 		if (serverDataList != null && serverDataList.size() != 0) {
 			for (HashMap<String, String> map : serverDataList) {
 
@@ -94,7 +94,7 @@ public class LibOverDueActivity extends BasicActivity {
 		}
 	}
 
-	private ArrayList<HashMap<String, String>> praseGdata(String JsonText) {
+	private ArrayList<HashMap<String, String>> parseGdata(String JsonText) {
 		ArrayList<HashMap<String, String>> temList = new ArrayList<HashMap<String, String>>();
 		try {
 
@@ -196,7 +196,7 @@ public class LibOverDueActivity extends BasicActivity {
 		@Override
 		protected String doInBackground(Integer... params) {
 			// 取得JSON資料與解析
-			serverDataList = praseGdata(readServerDataList());
+			serverDataList = parseGdata(readServerDataList());
 			// Sent even after a failed request, so showList runs and the 查無資料 dialog appears
 			// alongside the retry dialog.
 			handler.sendEmptyMessage(CLOSE_PROGRESSBAR);

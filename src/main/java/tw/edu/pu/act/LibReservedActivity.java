@@ -139,7 +139,7 @@ public class LibReservedActivity extends BasicActivity {
 			}
 		}else{
 			// An empty list covers both having no reservations and any failed fetch or parse,
-			// because praseGdata returns an empty list on error.
+			// because parseGdata returns an empty list on error.
 			if(serverDataList==null||serverDataList.size()==0){
 				lv.setAdapter(null);
 				new AlertDialog.Builder(LibReservedActivity.this)
@@ -211,7 +211,7 @@ public class LibReservedActivity extends BasicActivity {
 		protected String doInBackground(Integer... params) {			
 			// This runs off the main thread. serverDataList must be assigned before
 			// CLOSE_PROGRESSBAR is sent, since showList reads it when that message arrives.
-			serverDataList = praseGdata(readServerDataList());    
+			serverDataList = parseGdata(readServerDataList());    
 			handler.sendEmptyMessage(CLOSE_PROGRESSBAR);
 			return "更新完成";
 		}
@@ -278,7 +278,7 @@ public class LibReservedActivity extends BasicActivity {
 	 * read as an object to take cause. getJSONArray then throws on that object and the exception
 	 * is caught, so the call returns an empty list with cause set.
 	 */
-	private ArrayList<HashMap<String,String>> praseGdata(String JsonData) {  
+	private ArrayList<HashMap<String,String>> parseGdata(String JsonData) {  
 		ArrayList<HashMap<String,String>> serverDataList = new ArrayList<HashMap<String,String>>();
 		isSuccess = "";
 		cause = "";
