@@ -166,20 +166,20 @@ public class LibKeyWordDetailActivity extends BasicActivity {
 			}
 		} else {
 			for(HashMap<String, String> map:serverDataList){
-				String statues = map.get("inventoryStatus");
+				String status = map.get("inventoryStatus");
 				// Any status containing 借出 is shown as a fixed label; every other status is shown
 				// as the server sent it.
-				if(statues.contains("借出")){
-					statues="已被外借";
+				if(status.contains("借出")){
+					status="已被外借";
 				}else{
-					statues = map.get("inventoryStatus");
+					status = map.get("inventoryStatus");
 				}
 				// The adapter binds keys title1 to title5 to the row views, so they are written
 				// into the same row maps.
 				map.put("title1", "索書號:" + map.get("callNumber"));
 				map.put("title2", "條碼號:" + map.get("itemnumber"));
 				map.put("title3", "典藏地:" + map.get("locationName"));
-				map.put("title4", "借閱狀況:" + statues);
+				map.put("title4", "借閱狀況:" + status);
 				map.put("title5", "預約人數:" + map.get("reserveCount"));
 			}
 			LibKeyWordDetailListViewAdapter adapter = new LibKeyWordDetailListViewAdapter(
