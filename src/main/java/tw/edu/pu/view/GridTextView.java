@@ -71,17 +71,17 @@ public class GridTextView extends TextView {
 			}
 
 			if (context != null) {
-				int sumWidthWeigthValue = 0;
+				int sumWidthWeightValue = 0;
 
 				for (int i = 0; i < widthWeightAry.length; i++) {
-					sumWidthWeigthValue += widthWeightAry[i];
+					sumWidthWeightValue += widthWeightAry[i];
 
 					// Column lines fall at the cumulative weights. Width 900 with weights {1,2}
 					// puts lines at x=300 and x=900.
 					canvas.drawLine(
-							getWidth() * sumWidthWeigthValue / sumWidthWeight,
+							getWidth() * sumWidthWeightValue / sumWidthWeight,
 							0,
-							getWidth() * sumWidthWeigthValue / sumWidthWeight,
+							getWidth() * sumWidthWeightValue / sumWidthWeight,
 							getHeight() - 1, paint);
 				}
 			}
