@@ -336,7 +336,7 @@ public class LibReservedActivity extends BasicActivity {
 				         JSONObject item = items.getJSONObject(i);				         
 				         Iterator<String> iterator = item.keys(); 
 				         while( iterator.hasNext()) { 
-				            String key = (String)iterator.next();
+				            String key = iterator.next();
 				            String value = item.getString(key);
 				            sharedPreferencesData.put(key, value.trim()); 
 				         } 	      

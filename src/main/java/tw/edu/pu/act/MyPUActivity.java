@@ -167,7 +167,7 @@ public class MyPUActivity extends BasicActivity {
             for (int i = 0; i < jsonAry.length(); i++) {
                 HashMap<String, String> map = new HashMap<String, String>();
                 if (!jsonAry.isNull(i)) {
-                    JSONObject obj = (JSONObject) jsonAry.getJSONObject(i);
+                    JSONObject obj = jsonAry.getJSONObject(i);
                     for (Iterator iter = obj.keys(); iter.hasNext(); ) {
                         String name = (String) iter.next();
                         String value = obj.getString(name).trim();
@@ -290,7 +290,7 @@ public class MyPUActivity extends BasicActivity {
             for (int i = 0; i < jsonAry.length(); i++) {
                 HashMap<String, String> map = new HashMap<String, String>();
                 if (!jsonAry.isNull(i)) {
-                    JSONObject obj = (JSONObject) jsonAry.getJSONObject(i);
+                    JSONObject obj = jsonAry.getJSONObject(i);
                     for (Iterator iter = obj.keys(); iter.hasNext(); ) {
                         String name = (String) iter.next();
                         String value = obj.getString(name).trim();
@@ -504,7 +504,7 @@ public class MyPUActivity extends BasicActivity {
                 for (int i = 0; i < jsonAry.length(); i++) {
                     HashMap<String, String> map = new HashMap<String, String>();
                     if (!jsonAry.isNull(i)) {
-                        JSONObject obj = (JSONObject) jsonAry.getJSONObject(i);
+                        JSONObject obj = jsonAry.getJSONObject(i);
                         for (Iterator iter = obj.keys(); iter.hasNext(); ) {
                             String name = (String) iter.next();
                             String value = obj.getString(name).trim();

@@ -191,7 +191,7 @@ public class MyScheduledClassActivity extends BasicActivity {
 		// keeps the columnAry index valid.
 		while (intWeek <= 6) {
 			for (HashMap<String, String> map : serverDataList) {
-				if (("" + intWeek).equals((String) map.get("day")))
+				if (("" + intWeek).equals(map.get("day")))
 					processClassData(map);
 
 			}
@@ -201,8 +201,8 @@ public class MyScheduledClassActivity extends BasicActivity {
 
 	private void processClassData(HashMap<String, String> map) {
 		StringBuffer sb = new StringBuffer();
-		String intDay = (String) map.get("day");
-		String strHours = (String) map.get("hours");
+		String intDay = map.get("day");
+		String strHours = map.get("hours");
 		sb.append(map.get("cusName") + "\n");
 		sb.append(map.get("classroom") + "\n");
 		sb.append("\n");

@@ -145,7 +145,7 @@ public class StuCourseActivity extends BasicActivity {
 						JSONObject obj = jary.getJSONObject(i);
 						Iterator<String> iter = obj.keys();
 						while (iter.hasNext()) {
-							String key = (String) iter.next();
+							String key = iter.next();
 							String value = obj.getString(key);
 							tempMap.put(key, value.trim());
 						}
