@@ -6,7 +6,6 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup.MarginLayoutParams;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
@@ -129,7 +128,7 @@ public class ScoreSemesterActivity extends BasicActivity{
                 gridParams = new RelativeLayout.LayoutParams(
                         ImageTool.dip2px(this, this.cellWidth),
                         ImageTool.dip2px(this, this.cellHeight));
-                ((MarginLayoutParams) gridParams).topMargin = ImageTool.dip2px(this, this.cellHeight)*index;
+                gridParams.topMargin = ImageTool.dip2px(this, this.cellHeight)*index;
                 columnAry[1].addView(addNewCourseBtn(temp.get("cusSelect"),0), gridParams);
                 columnAry[2].addView(addNewCourseBtn(temp.get("credit"),0), gridParams);
                 columnAry[3].addView(addNewCourseBtn(temp.get("score"),0), gridParams);
@@ -140,17 +139,17 @@ public class ScoreSemesterActivity extends BasicActivity{
                 gridParams = new RelativeLayout.LayoutParams(
                         ImageTool.dip2px(this, 50*ratio),
                         ImageTool.dip2px(this, this.cellHeight));
-                ((MarginLayoutParams) gridParams).topMargin = ImageTool.dip2px(this, this.cellHeight)*index;
+                gridParams.topMargin = ImageTool.dip2px(this, this.cellHeight)*index;
                 columnAry[1].addView(addNewCourseBtn(temp.get("cusSelect"),0), gridParams);
                 RelativeLayout.LayoutParams gridParams2 = new RelativeLayout.LayoutParams(
                         ImageTool.dip2px(this, 50*ratio),
                         ImageTool.dip2px(this, this.cellHeight));
-                ((MarginLayoutParams) gridParams2).topMargin = ImageTool.dip2px(this, this.cellHeight)*index;
+                gridParams2.topMargin = ImageTool.dip2px(this, this.cellHeight)*index;
                 columnAry[2].addView(addNewCourseBtn(temp.get("credit"),0), gridParams2);
                 RelativeLayout.LayoutParams gridParams3 = new RelativeLayout.LayoutParams(
                         ImageTool.dip2px(this, 50*ratio),
                         ImageTool.dip2px(this, this.cellHeight));
-                ((MarginLayoutParams) gridParams3).topMargin = ImageTool.dip2px(this, this.cellHeight)*index;
+                gridParams3.topMargin = ImageTool.dip2px(this, this.cellHeight)*index;
                 columnAry[3].addView(addNewCourseBtn(temp.get("score"), 0), gridParams3);
             }
             
@@ -165,7 +164,7 @@ public class ScoreSemesterActivity extends BasicActivity{
                 LayoutParams gridParams = new RelativeLayout.LayoutParams(
                         ImageTool.dip2px(this, this.cellWidth),
                         ImageTool.dip2px(this, this.cellHeight));
-                ((MarginLayoutParams) gridParams).topMargin = ImageTool.dip2px(this, this.cellHeight)*this.serverDataList.size();
+                gridParams.topMargin = ImageTool.dip2px(this, this.cellHeight)*this.serverDataList.size();
                 column1.addView(getTextView("學期平均成績"),
                         ImageTool.dip2px(this, this.cellWidth),
                         ImageTool.dip2px(this, this.cellHeight));
@@ -176,7 +175,7 @@ public class ScoreSemesterActivity extends BasicActivity{
                 LayoutParams gridParams2 = new RelativeLayout.LayoutParams(
                         ImageTool.dip2px(this, this.cellWidth),
                         ImageTool.dip2px(this, this.cellHeight));
-                ((MarginLayoutParams) gridParams2).topMargin = ImageTool.dip2px(this, this.cellHeight)*(this.serverDataList.size()+1);
+                gridParams2.topMargin = ImageTool.dip2px(this, this.cellHeight)*(this.serverDataList.size()+1);
                 column1.addView(getTextView("班排名"),
                         ImageTool.dip2px(this, this.cellWidth),
                         ImageTool.dip2px(this, this.cellHeight));
@@ -187,7 +186,7 @@ public class ScoreSemesterActivity extends BasicActivity{
                 LayoutParams gridParams3 = new RelativeLayout.LayoutParams(
                         ImageTool.dip2px(this, this.cellWidth),
                         ImageTool.dip2px(this, this.cellHeight));
-                ((MarginLayoutParams) gridParams3).topMargin = ImageTool.dip2px(this, this.cellHeight)*(this.serverDataList.size()+2);
+                gridParams3.topMargin = ImageTool.dip2px(this, this.cellHeight)*(this.serverDataList.size()+2);
                 column1.addView(getTextView("系排名"),
                         ImageTool.dip2px(this, this.cellWidth),
                         ImageTool.dip2px(this, this.cellHeight));
@@ -198,7 +197,7 @@ public class ScoreSemesterActivity extends BasicActivity{
                 RelativeLayout.LayoutParams gridParams = new RelativeLayout.LayoutParams(
                         ImageTool.dip2px(this, 50*ratio),
                         ImageTool.dip2px(this, this.cellHeight));
-                ((MarginLayoutParams) gridParams).topMargin = ImageTool.dip2px(this, this.cellHeight)*this.serverDataList.size();
+                gridParams.topMargin = ImageTool.dip2px(this, this.cellHeight)*this.serverDataList.size();
                 column1.addView(getTextView("學期平均成績"),
                         ImageTool.dip2px(this, 170*ratio),
                         ImageTool.dip2px(this, this.cellHeight));
@@ -209,7 +208,7 @@ public class ScoreSemesterActivity extends BasicActivity{
                 RelativeLayout.LayoutParams gridParams2 = new RelativeLayout.LayoutParams(
                         ImageTool.dip2px(this, 50*ratio),
                         ImageTool.dip2px(this, this.cellHeight));
-                ((MarginLayoutParams) gridParams2).topMargin = ImageTool.dip2px(this, this.cellHeight)*(this.serverDataList.size()+1);
+                gridParams2.topMargin = ImageTool.dip2px(this, this.cellHeight)*(this.serverDataList.size()+1);
                 column1.addView(getTextView("班排名"),
                         ImageTool.dip2px(this, 170*ratio),
                         ImageTool.dip2px(this, this.cellHeight));
@@ -220,7 +219,7 @@ public class ScoreSemesterActivity extends BasicActivity{
                 RelativeLayout.LayoutParams gridParams3 = new RelativeLayout.LayoutParams(
                         ImageTool.dip2px(this, 50*ratio),
                         ImageTool.dip2px(this, this.cellHeight));
-                ((MarginLayoutParams) gridParams3).topMargin = ImageTool.dip2px(this, this.cellHeight)*(this.serverDataList.size()+2);
+                gridParams3.topMargin = ImageTool.dip2px(this, this.cellHeight)*(this.serverDataList.size()+2);
                 column1.addView(getTextView("系排名"),
                         ImageTool.dip2px(this, 170*ratio),
                         ImageTool.dip2px(this, this.cellHeight));
