@@ -286,8 +286,7 @@ public class LibHistoryActivity extends BasicActivity{
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("method", "post");
 			params.put("account", globalVariable.UserID);
-			String jSONString=serverResource.getWebServiceDataUsingPost(fURL,params);
-				return jSONString;
+			return serverResource.getWebServiceDataUsingPost(fURL,params);
 		} catch (Exception e) {
 			Log.d(TAG, "Exception:" + e.toString());
 			 // doInBackground still posts CLOSE_PROGRESSBAR afterwards, so showList runs with an
