@@ -1,5 +1,5 @@
 /*
- * Part of the school server stand-in: the services of the [library] issue: the catalogue's result
+ * Part of the school server stand-in: the library services: the catalogue's result
  * page, a book's copies, each account's loans, loan history and reservations (a reservation made
  * or cancelled here is counted or gone), and the prefix of the QR codes that take the user's id.
  * library_books.json holds the catalogue (a copy's itemid is its book's mId, a dash and a number);

@@ -1,5 +1,5 @@
 /*
- * Part of the school server stand-in: the services of the [mypu] issue: scores, the timetable,
+ * Part of the school server stand-in: the MyPU services: scores, the timetable,
  * the roll calls of the courses, the events with their card check-ins, and the messages, from the
  * mypu_*.json data and from what the app has sent.
  */
