@@ -49,15 +49,15 @@ public class LibActivity extends BasicActivity {
 		
 		setTitle(getResources().getString(R.string.icon_title_lib));
 		
-		// Must run before showBuilderDialag, which reads rearCam to pick its options.
-		chechkCamera();
+		// Must run before showBuilderDialog, which reads rearCam to pick its options.
+		checkCamera();
 
 		lv = (ListView) findViewById(R.id.listView) ;
 		showList();	
 		Log.d(TAG, "onCreate End");
 	}
 	
-	public void chechkCamera(){
+	public void checkCamera(){
 		Log.d(TAG, "chechkCamera is start ");
  
 		PackageManager pm=this.getPackageManager();
@@ -145,15 +145,15 @@ public class LibActivity extends BasicActivity {
 
 				}else if("靜宜大學行動圖書館APP".equals(code)){		
 					PackageManager packageManager = getPackageManager();
-					String phackgeName = "hyweb.mobilegip.pu";
+					String packageName = "hyweb.mobilegip.pu";
 					// Returns null when the package is not installed; the store page is opened
 					// instead.
-					Intent  appClick = packageManager.getLaunchIntentForPackage(phackgeName);
+					Intent  appClick = packageManager.getLaunchIntentForPackage(packageName);
 
 					if (appClick == null ) {
 						//如果本機未安裝,用此種方式自動連到Google Play商店
 						appClick = new Intent(Intent.ACTION_VIEW);
-						appClick.setData(Uri.parse("market://details?id="+phackgeName)); 
+						appClick.setData(Uri.parse("market://details?id="+packageName)); 
 					}
 					startActivity(appClick);
 				}
@@ -165,7 +165,7 @@ public class LibActivity extends BasicActivity {
 	 * The meaning of index 0 depends on rearCam: ISBN scan when a rear camera exists, keyword
 	 * search otherwise.
 	 */
-	public void showBuilderDialag(final String title){		
+	public void showBuilderDialog(final String title){		
 		AlertDialog.Builder builder =   new AlertDialog.Builder(this);
         builder.setIcon(android.R.drawable.ic_dialog_info);
         builder.setTitle(title);	

@@ -166,20 +166,20 @@ public class LibKeyWordDetailActivity extends BasicActivity {
 			}
 		} else {
 			for(HashMap<String, String> map:serverDataList){
-				String statues = map.get("inventoryStatus");
+				String status = map.get("inventoryStatus");
 				// Any status containing 借出 is shown as a fixed label; every other status is shown
 				// as the server sent it.
-				if(statues.contains("借出")){
-					statues="已被外借";
+				if(status.contains("借出")){
+					status="已被外借";
 				}else{
-					statues = map.get("inventoryStatus");
+					status = map.get("inventoryStatus");
 				}
 				// The adapter binds keys title1 to title5 to the row views, so they are written
 				// into the same row maps.
 				map.put("title1", "索書號:" + map.get("callNumber"));
 				map.put("title2", "條碼號:" + map.get("itemnumber"));
 				map.put("title3", "典藏地:" + map.get("locationName"));
-				map.put("title4", "借閱狀況:" + statues);
+				map.put("title4", "借閱狀況:" + status);
 				map.put("title5", "預約人數:" + map.get("reserveCount"));
 			}
 			LibKeyWordDetailListViewAdapter adapter = new LibKeyWordDetailListViewAdapter(
@@ -206,7 +206,7 @@ public class LibKeyWordDetailActivity extends BasicActivity {
 	 * map of trimmed strings. A failed reservation instead carries result as an object holding
 	 * cause. Any parse error is logged and the rows collected so far are returned.
 	 */
-	private ArrayList<HashMap<String, String>> praseGdata(String JsonText) {
+	private ArrayList<HashMap<String, String>> parseGdata(String JsonText) {
 		ArrayList<HashMap<String, String>> temList = new ArrayList<HashMap<String, String>>();
 		isSuccess = "";
 		cause = "";
@@ -306,7 +306,7 @@ public class LibKeyWordDetailActivity extends BasicActivity {
 		protected String doInBackground(Integer... params) {
 			// The view is not touched here. CLOSE_PROGRESSBAR is always sent, even after an error,
 			// so showList also runs alongside the retry dialog.
-			serverDataList = praseGdata(readServerDataList());
+			serverDataList = parseGdata(readServerDataList());
 			handler.sendEmptyMessage(CLOSE_PROGRESSBAR);
 			return "更新完成";
 		}

@@ -167,7 +167,7 @@ public class MyPUActivity extends BasicActivity {
             for (int i = 0; i < jsonAry.length(); i++) {
                 HashMap<String, String> map = new HashMap<String, String>();
                 if (!jsonAry.isNull(i)) {
-                    JSONObject obj = (JSONObject) jsonAry.getJSONObject(i);
+                    JSONObject obj = jsonAry.getJSONObject(i);
                     for (Iterator iter = obj.keys(); iter.hasNext(); ) {
                         String name = (String) iter.next();
                         String value = obj.getString(name).trim();
@@ -290,7 +290,7 @@ public class MyPUActivity extends BasicActivity {
             for (int i = 0; i < jsonAry.length(); i++) {
                 HashMap<String, String> map = new HashMap<String, String>();
                 if (!jsonAry.isNull(i)) {
-                    JSONObject obj = (JSONObject) jsonAry.getJSONObject(i);
+                    JSONObject obj = jsonAry.getJSONObject(i);
                     for (Iterator iter = obj.keys(); iter.hasNext(); ) {
                         String name = (String) iter.next();
                         String value = obj.getString(name).trim();
@@ -429,7 +429,7 @@ public class MyPUActivity extends BasicActivity {
         HashMap<String, String> reqParams = new HashMap<String, String>();
         String id = SystemInfoTool.getSerial();
         reqParams.put("deviceID", id);
-        String memory = getSystemAvaialbeMemorySize();
+        String memory = getSystemAvailableMemorySize();
         reqParams.put("memory", memory);
         String actionJson = "[\""+action+"\"]";
         reqParams.put("action", actionJson);
@@ -444,7 +444,7 @@ public class MyPUActivity extends BasicActivity {
      * get phone's available memory
      * @return memory
      */
-    private String getSystemAvaialbeMemorySize(){
+    private String getSystemAvailableMemorySize(){
         ActivityManager am = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo mem = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(mem);
@@ -504,7 +504,7 @@ public class MyPUActivity extends BasicActivity {
                 for (int i = 0; i < jsonAry.length(); i++) {
                     HashMap<String, String> map = new HashMap<String, String>();
                     if (!jsonAry.isNull(i)) {
-                        JSONObject obj = (JSONObject) jsonAry.getJSONObject(i);
+                        JSONObject obj = jsonAry.getJSONObject(i);
                         for (Iterator iter = obj.keys(); iter.hasNext(); ) {
                             String name = (String) iter.next();
                             String value = obj.getString(name).trim();
