@@ -160,8 +160,8 @@ public class ZoomImageActivity extends BasicActivity
 			if (isLoaded == null)
 			{
 				// 副檔名大小寫不一，以不分大小寫的方式去除
-				String fileNmae = imgFileName.replaceAll("(?i)\\.(jpg|png|gif|jpeg)", "");
-				int resID = getResources().getIdentifier(fileNmae, "drawable", getPackageName());
+				String fileName = imgFileName.replaceAll("(?i)\\.(jpg|png|gif|jpeg)", "");
+				int resID = getResources().getIdentifier(fileName, "drawable", getPackageName());
 
 				// 找得到resource時，從resources取得圖檔來顯示
 				if (resID != 0)
