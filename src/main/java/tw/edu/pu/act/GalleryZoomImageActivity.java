@@ -64,7 +64,7 @@ public class GalleryZoomImageActivity extends BasicActivity {
 	private ProgressWheel progressWheel;
 	private static final int MSGIDX_INTERRUPT = 1;
 	private static final int IMAGE_INIT = 0;
-	private static final int IMGAE_FROM_SDCARD = 1;
+	private static final int IMAGE_FROM_SDCARD = 1;
 	private static final int IMAGE_FROM_NETWORK = 2;
 	private HashMap<Integer, Bitmap> dateCache= new HashMap<Integer, Bitmap>();
 	private int defaultMargin;

@@ -137,7 +137,7 @@ public class ZoomImageActivity extends BasicActivity
 	{
 		// 照片檔案來源
 		private static final int IMAGE_INIT = 0;
-		private static final int IMGAE_FROM_SDCARD = 1;
+		private static final int IMAGE_FROM_SDCARD = 1;
 		private static final int IMAGE_FROM_RESOURCE = 2;
 		private static final int IMAGE_FROM_NETWORK = 3;
 
@@ -209,7 +209,7 @@ public class ZoomImageActivity extends BasicActivity
 
 						if (bmp != null)
 						{
-							result = IMGAE_FROM_SDCARD;
+							result = IMAGE_FROM_SDCARD;
 						}
 						Log.d("Gallery圖檔來源", "Local端暫存圖片檔");
 					}
