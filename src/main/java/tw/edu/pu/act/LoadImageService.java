@@ -34,7 +34,7 @@ public class LoadImageService extends Service {
     private static HashMap<String, String> imageUrlMap = new HashMap<String, String>(0);
     private static boolean flag;
     private static boolean isBufferKeyGotten = false;
-    private static boolean isTempKeyGotton = false;
+    private static boolean isTempKeyGotten = false;
     private static boolean isTempHasData;
     private CommandReciver cmdReciver;
     private static Handler handler;
@@ -136,8 +136,8 @@ public class LoadImageService extends Service {
      */
     private static boolean getTempKey() {
         synchronized (LoadImageService.class) {
-            if (!isTempKeyGotton) {
-                isTempKeyGotton = true;
+            if (!isTempKeyGotten) {
+                isTempKeyGotten = true;
                 Log.d("Key", "取得");
                 return true;
             }
@@ -147,7 +147,7 @@ public class LoadImageService extends Service {
 
     private static boolean releaseTempKey() {
         synchronized (LoadImageService.class) {
-            isTempKeyGotton = false;
+            isTempKeyGotten = false;
             Log.d("Key", "釋放");
         }
         return true;
