@@ -82,8 +82,8 @@ public class GalleryListActivity extends BasicActivity {
                 Set<String> y = x.keySet();
                 // Every key becomes a string extra. GalleryActivity reads "name" and a JSON array
                 // string under "picList".
-                for (String cur_ky : y)
-                    intent.putExtra(cur_ky, x.get(cur_ky));
+                for (String cur_key : y)
+                    intent.putExtra(cur_key, x.get(cur_key));
                 startActivity(intent);
             }
         });
