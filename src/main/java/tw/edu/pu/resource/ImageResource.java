@@ -248,10 +248,10 @@ public class  ImageResource {
                 }
                 Log.d(TAG, "新圖檔大小(Matrix縮放):\t" + "width:" + bitmap.getWidth() + ", \theight:" + bitmap.getHeight());
             }else {
-                int airtethe4bit = getTargetSizeScale(options, LimitSizeW,LimitSizeH, limitType);
+                int sampleSize = getTargetSizeScale(options, LimitSizeW,LimitSizeH, limitType);
                 BitmapFactory.Options options2 = new BitmapFactory.Options();
-                if(airtethe4bit!=1)
-                    options2.inSampleSize = airtethe4bit;
+                if(sampleSize!=1)
+                    options2.inSampleSize = sampleSize;
                 Bitmap bmtemp = BitmapFactory.decodeStream(res.openRawResource(resourceID),null,options2);
                 Log.d(TAG, "新圖檔大小(大圖重新取樣):\t" + "width:" + bmtemp.getWidth() + "\theight:" + bmtemp.getHeight());
                 float scale = getRealTargetSizeScale(bmtemp,LimitSizeW,LimitSizeH,limitType);
@@ -423,10 +423,10 @@ public class  ImageResource {
                 }
                 Log.d(TAG, "新圖檔大小(Matrix縮放):\t" + "width:" + bitmap.getWidth() + ", \theight:" + bitmap.getHeight());
             }else {
-                int airtethe4bit = getTargetSizeScale(options, LimitSizeW, LimitSizeH, limitType);
+                int sampleSize = getTargetSizeScale(options, LimitSizeW, LimitSizeH, limitType);
                 BitmapFactory.Options options2 = new BitmapFactory.Options();
-                if(airtethe4bit!=1)
-                    options2.inSampleSize = airtethe4bit;
+                if(sampleSize!=1)
+                    options2.inSampleSize = sampleSize;
                 Bitmap bmtemp = BitmapFactory.decodeFile(file.getPath(),options2);
                 if(bmtemp == null){
                     Log.d(TAG,"大圖重新取樣失敗");
