@@ -541,7 +541,7 @@ public class  ImageResource {
      * 將圖片從本地端砍掉
      * @param imgNames
      */
-    public void removeFileFormLocal(Set<String> imgNames){
+    public void removeFileFromLocal(Set<String> imgNames){
         if(imgNames==null || imgNames.size()==0)
             return;
         for(String filename:imgNames) {
