@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 /**
  * Gallery of map images that adds pinch zoom, panning of a zoomed image and vertical re-centering
- * on release. Images with isEanbleGPS set get plain gallery behavior.
+ * on release. Images with isEnableGPS set get plain gallery behavior.
  */
 public class MapGallery extends Gallery {
 	private MapImageView imageView;
@@ -56,7 +56,7 @@ public class MapGallery extends Gallery {
 				if (view instanceof MapImageView) {
 					imageView = (MapImageView) view;
 					imageView.setScaleType(ImageView.ScaleType.MATRIX);
-					if (imageView.isEanbleGPS) {
+					if (imageView.isEnableGPS) {
 						return false;
 					}
 
@@ -118,7 +118,7 @@ public class MapGallery extends Gallery {
 			if (view instanceof MapImageView) {
 				imageView = (MapImageView) view;
 				imageView.setScaleType(ImageView.ScaleType.MATRIX);
-				if(imageView.isEanbleGPS){
+				if(imageView.isEnableGPS){
 					return super.onTouchEvent(event);
 				}
 				
@@ -168,7 +168,7 @@ public class MapGallery extends Gallery {
 		if (view instanceof MapImageView) {
 			imageView = (MapImageView) view;
 			imageView.setScaleType(ImageView.ScaleType.MATRIX);
-			if(imageView.isEanbleGPS){
+			if(imageView.isEnableGPS){
 				super.onScroll(e1, e2, distanceX, distanceY);
 				return false;
 			}

@@ -13,7 +13,7 @@ import android.widget.ImageView;
  * picture centred, or its edges on the view's edges; panning moves it freely.
  */
 public class MapImageView extends ImageView {
-	public boolean isEanbleGPS = false;
+	public boolean isEnableGPS = false;
 	/** The largest zoom. */
 	protected float mMaxZoom = 2f;
 	private int imageWidth;
