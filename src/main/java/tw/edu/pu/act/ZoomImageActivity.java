@@ -231,7 +231,7 @@ public class ZoomImageActivity extends BasicActivity
 				{
 					String strUrlImg = getResources().getString(R.string.URL_IMAGE) + imgFileName;
 					URL url = new URL(strUrlImg);
-					int version = 2048;
+					int bufferSize = 2048;
 					HttpURLConnection conn;
 
 					if (url.getProtocol().toLowerCase().equals("https"))
@@ -280,7 +280,7 @@ public class ZoomImageActivity extends BasicActivity
 					imgFile = targetFile;
 					fos = new FileOutputStream(imgFile);
 
-					byte[] ary = new byte[version];
+					byte[] ary = new byte[bufferSize];
 					int len = 0;
 					int locate = 0;
 
