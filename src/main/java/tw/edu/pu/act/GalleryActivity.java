@@ -99,7 +99,7 @@ public class GalleryActivity extends BasicActivity
                     Iterator<String> it = jObj.keys();
                     while (it.hasNext())
                     {
-                        String cur_key = (String) it.next();
+                        String cur_key = it.next();
                         local_poi.put(cur_key, jObj.getString(cur_key));
                     }
                     serverDataList.add(local_poi);

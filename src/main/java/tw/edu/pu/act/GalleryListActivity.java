@@ -137,7 +137,7 @@ public class GalleryListActivity extends BasicActivity {
                         JSONObject jObj = jsonArray.getJSONObject(i);
                         Iterator<String> it = jObj.keys();
                         while (it.hasNext()) {
-                            String cur_key = (String) it.next();
+                            String cur_key = it.next();
                             local_poi.put(cur_key, jObj.getString(cur_key)
                                     .trim());
                         }

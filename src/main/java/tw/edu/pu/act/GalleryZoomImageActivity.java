@@ -355,7 +355,7 @@ public class GalleryZoomImageActivity extends BasicActivity {
 			System.gc();
 			Bitmap cacheBitmap = dateCache.get(position);
 			if (cacheBitmap == null){
-				cacheBitmap = getBitmap((String)serverDataList.get(position).get("pic"));	//載入網路圖片。
+				cacheBitmap = getBitmap(serverDataList.get(position).get("pic"));	//載入網路圖片。
 				dateCache.put(position, cacheBitmap);
 			}
 			
