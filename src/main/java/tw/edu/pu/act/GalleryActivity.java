@@ -193,9 +193,8 @@ public class GalleryActivity extends BasicActivity
             
             public void onNothingSelected(AdapterView<?> adapterView)
             {
-                String temp = "目前線上藝廊並沒有資料";
                 TextView galleryTitle = (TextView) findViewById(R.id.galleryTitle);
-                galleryTitle.setText(temp);
+                galleryTitle.setText("目前線上藝廊並沒有資料");
             }
         });
         

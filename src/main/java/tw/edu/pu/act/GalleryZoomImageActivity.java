@@ -154,8 +154,7 @@ public class GalleryZoomImageActivity extends BasicActivity {
 	    textView.measure(View.MeasureSpec.makeMeasureSpec(width,
 	            View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0,
 	            View.MeasureSpec.UNSPECIFIED));
-	    int textHeight = textView.getMeasuredHeight();
-	    return textHeight;
+	    return textView.getMeasuredHeight();
 	}
 
 	private void initDesc(int index) {
@@ -295,8 +294,7 @@ public class GalleryZoomImageActivity extends BasicActivity {
                 outputStream.write(byteArray, 0, len);
                 total += len; //当前已下载的字节数
                 Log.d(TAG, "檔案進度:"+total+"/"+tempLength);
-                int percent = (int) (360.0 * total * 1.0 / tempLength);
-                progress = percent;
+                progress = (int) (360.0 * total * 1.0 / tempLength);
                 progressWheel.setProgress(progress);
                 progressWheel.setText(String.format("%1$2.0f%%", (total*1.0/tempLength*100.0)));
                 progressWheel.updateWheel();

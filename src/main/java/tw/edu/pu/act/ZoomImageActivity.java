@@ -105,8 +105,7 @@ public class ZoomImageActivity extends BasicActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		Intent i = getIntent();
-		bundle = i.getExtras();
+		bundle = getIntent().getExtras();
 
 		packageName = getResources().getString(R.string.packageName);
 

@@ -307,8 +307,7 @@ public class  ImageResource {
                 SSLSocketFactory noSSLv3Factory = null;
                 if (Build.VERSION.SDK_INT <= 19) {
                     SSLContext context = SystemInfoTool.prepareSelfSign(this.context);
-                    SSLSocketFactory NoSSLv3Factory = new Tls12SocketFactory(context.getSocketFactory());
-                    noSSLv3Factory = NoSSLv3Factory;
+                    noSSLv3Factory = new Tls12SocketFactory(context.getSocketFactory());
                 }else {
                     SSLContext context = SystemInfoTool.prepareSelfSign(this.context);
                     noSSLv3Factory = context.getSocketFactory();
@@ -485,10 +484,9 @@ public class  ImageResource {
     private Bitmap getScaledBitmap(Bitmap bitmap,float scaleW,float scaleH){
         Matrix matrix = new Matrix();
         matrix.postScale(scaleW, scaleH);
-        Bitmap bitmapScaled = Bitmap.createBitmap(bitmap,
+        return Bitmap.createBitmap(bitmap,
                 0, 0, bitmap.getWidth(),
                 bitmap.getHeight(), matrix, true);
-        return bitmapScaled;
     }
     private float getRealTargetSizeScale(Bitmap bitmap,int LimitSize,int limitType){
         return getRealTargetSizeScale(bitmap,LimitSize,LimitSize,limitType);
@@ -593,8 +591,7 @@ public class  ImageResource {
                 SSLSocketFactory noSSLv3Factory = null;
                 if (Build.VERSION.SDK_INT <= 19) {
                     SSLContext context = SystemInfoTool.prepareSelfSign(this.context);
-                    SSLSocketFactory NoSSLv3Factory = new Tls12SocketFactory(context.getSocketFactory());
-                    noSSLv3Factory = NoSSLv3Factory;
+                    noSSLv3Factory = new Tls12SocketFactory(context.getSocketFactory());
                 }else {
                     SSLContext context = SystemInfoTool.prepareSelfSign(this.context);
                     noSSLv3Factory = context.getSocketFactory();
