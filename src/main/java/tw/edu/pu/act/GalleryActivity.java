@@ -71,10 +71,10 @@ public class GalleryActivity extends BasicActivity
         // The placeholder is limited to part of the display. Its width is at most half the screen
         // on a pad and 0.4 on a phone, and its height at most 0.4 on both.
         if (isPad){
-            noImageBitmap = imgRes.getLimitedBitmap(R.drawable.unknown, getResources(), (int) (display.getWidth() * 0.5), (int) (display.getHeight() * 0.4),0);
+            noImageBitmap = imgRes.getLimitedBitmap(R.drawable.unknown, getResources(), (int) (display.getWidth() * 0.5), (int) (display.getHeight() * 0.4),ImageResource.LIMIT_TYPE_FIT_INSIDE);
         }
         else{
-            noImageBitmap = imgRes.getLimitedBitmap(R.drawable.unknown, getResources(), (int) (display.getWidth() * 0.4), (int) (display.getHeight() * 0.4),0);
+            noImageBitmap = imgRes.getLimitedBitmap(R.drawable.unknown, getResources(), (int) (display.getWidth() * 0.4), (int) (display.getHeight() * 0.4),ImageResource.LIMIT_TYPE_FIT_INSIDE);
         }
         extra = getIntent().getExtras();
         

@@ -201,7 +201,7 @@ public class LoadImageService extends Service {
                 if (getBufferKey()) {
                     // The scan uses the limitW and limitH values current when 1006 arrives, with
                     // limitType 0.
-                    new ScanImage(getResources(), getPackageName(), limitW, limitH, 0).execute(10);
+                    new ScanImage(getResources(), getPackageName(), limitW, limitH, ImageResource.LIMIT_TYPE_FIT_INSIDE).execute(10);
                     Log.d(TAG, "Ready to scan image:" + (times++));
                 }
                 break;
@@ -339,6 +339,6 @@ public class LoadImageService extends Service {
      * The placeholder is scaled to the limitW and limitH in effect at call time.
      */
     public void setNoImage(int id, Resources res) {
-        noImageBitmap = ImageResource.getInstance(getApplicationContext()).getLimitedBitmap(id, res, limitW, limitH, 0);
+        noImageBitmap = ImageResource.getInstance(getApplicationContext()).getLimitedBitmap(id, res, limitW, limitH, ImageResource.LIMIT_TYPE_FIT_INSIDE);
     }
 }
