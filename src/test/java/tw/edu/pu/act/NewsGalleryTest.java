@@ -48,7 +48,7 @@ import tw.edu.pu.view.ReflectionImage;
 import tw.edu.pu.view.ZoomImageBox;
 import tw.edu.pu.view.ZoomImageView;
 
-/** The school song (job 3), the online gallery (job 4) and the image zoom (job 5). */
+/** The school song, the online gallery and the image zoom. */
 public class NewsGalleryTest extends AppTestBase {
     private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 
