@@ -82,8 +82,8 @@ public class GalleryListActivity extends BasicActivity {
                 Set<String> y = x.keySet();
                 // Every key becomes a string extra. GalleryActivity reads "name" and a JSON array
                 // string under "picList".
-                for (String cur_ky : y)
-                    intent.putExtra(cur_ky, x.get(cur_ky));
+                for (String cur_key : y)
+                    intent.putExtra(cur_key, x.get(cur_key));
                 startActivity(intent);
             }
         });
@@ -137,7 +137,7 @@ public class GalleryListActivity extends BasicActivity {
                         JSONObject jObj = jsonArray.getJSONObject(i);
                         Iterator<String> it = jObj.keys();
                         while (it.hasNext()) {
-                            String cur_key = (String) it.next();
+                            String cur_key = it.next();
                             local_poi.put(cur_key, jObj.getString(cur_key)
                                     .trim());
                         }

@@ -64,7 +64,7 @@ public class GalleryZoomImageActivity extends BasicActivity {
 	private ProgressWheel progressWheel;
 	private static final int MSGIDX_INTERRUPT = 1;
 	private static final int IMAGE_INIT = 0;
-	private static final int IMGAE_FROM_SDCARD = 1;
+	private static final int IMAGE_FROM_SDCARD = 1;
 	private static final int IMAGE_FROM_NETWORK = 2;
 	private HashMap<Integer, Bitmap> dateCache= new HashMap<Integer, Bitmap>();
 	private int defaultMargin;
@@ -154,8 +154,7 @@ public class GalleryZoomImageActivity extends BasicActivity {
 	    textView.measure(View.MeasureSpec.makeMeasureSpec(width,
 	            View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0,
 	            View.MeasureSpec.UNSPECIFIED));
-	    int textHeight = textView.getMeasuredHeight();
-	    return textHeight;
+	    return textView.getMeasuredHeight();
 	}
 
 	private void initDesc(int index) {
@@ -295,8 +294,7 @@ public class GalleryZoomImageActivity extends BasicActivity {
                 outputStream.write(byteArray, 0, len);
                 total += len; //当前已下载的字节数
                 Log.d(TAG, "檔案進度:"+total+"/"+tempLength);
-                int percent = (int) (360.0 * total * 1.0 / tempLength);
-                progress = percent;
+                progress = (int) (360.0 * total * 1.0 / tempLength);
                 progressWheel.setProgress(progress);
                 progressWheel.setText(String.format("%1$2.0f%%", (total*1.0/tempLength*100.0)));
                 progressWheel.updateWheel();
@@ -355,7 +353,7 @@ public class GalleryZoomImageActivity extends BasicActivity {
 			System.gc();
 			Bitmap cacheBitmap = dateCache.get(position);
 			if (cacheBitmap == null){
-				cacheBitmap = getBitmap((String)serverDataList.get(position).get("pic"));	//載入網路圖片。
+				cacheBitmap = getBitmap(serverDataList.get(position).get("pic"));	//載入網路圖片。
 				dateCache.put(position, cacheBitmap);
 			}
 			

@@ -34,7 +34,7 @@ public class LoadImageService extends Service {
     private static HashMap<String, String> imageUrlMap = new HashMap<String, String>(0);
     private static boolean flag;
     private static boolean isBufferKeyGotten = false;
-    private static boolean isTempKeyGotton = false;
+    private static boolean isTempKeyGotten = false;
     private static boolean isTempHasData;
     private CommandReciver cmdReciver;
     private static Handler handler;
@@ -136,8 +136,8 @@ public class LoadImageService extends Service {
      */
     private static boolean getTempKey() {
         synchronized (LoadImageService.class) {
-            if (!isTempKeyGotton) {
-                isTempKeyGotton = true;
+            if (!isTempKeyGotten) {
+                isTempKeyGotten = true;
                 Log.d("Key", "取得");
                 return true;
             }
@@ -147,7 +147,7 @@ public class LoadImageService extends Service {
 
     private static boolean releaseTempKey() {
         synchronized (LoadImageService.class) {
-            isTempKeyGotton = false;
+            isTempKeyGotten = false;
             Log.d("Key", "釋放");
         }
         return true;
@@ -201,7 +201,7 @@ public class LoadImageService extends Service {
                 if (getBufferKey()) {
                     // The scan uses the limitW and limitH values current when 1006 arrives, with
                     // limitType 0.
-                    new ScanImage(getResources(), getPackageName(), limitW, limitH, 0).execute(10);
+                    new ScanImage(getResources(), getPackageName(), limitW, limitH, ImageResource.LIMIT_TYPE_FIT_INSIDE).execute(10);
                     Log.d(TAG, "Ready to scan image:" + (times++));
                 }
                 break;
@@ -339,6 +339,6 @@ public class LoadImageService extends Service {
      * The placeholder is scaled to the limitW and limitH in effect at call time.
      */
     public void setNoImage(int id, Resources res) {
-        noImageBitmap = ImageResource.getInstance(getApplicationContext()).getLimitedBitmap(id, res, limitW, limitH, 0);
+        noImageBitmap = ImageResource.getInstance(getApplicationContext()).getLimitedBitmap(id, res, limitW, limitH, ImageResource.LIMIT_TYPE_FIT_INSIDE);
     }
 }

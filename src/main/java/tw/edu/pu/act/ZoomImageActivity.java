@@ -105,8 +105,7 @@ public class ZoomImageActivity extends BasicActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		Intent i = getIntent();
-		bundle = i.getExtras();
+		bundle = getIntent().getExtras();
 
 		packageName = getResources().getString(R.string.packageName);
 
@@ -137,7 +136,7 @@ public class ZoomImageActivity extends BasicActivity
 	{
 		// 照片檔案來源
 		private static final int IMAGE_INIT = 0;
-		private static final int IMGAE_FROM_SDCARD = 1;
+		private static final int IMAGE_FROM_SDCARD = 1;
 		private static final int IMAGE_FROM_RESOURCE = 2;
 		private static final int IMAGE_FROM_NETWORK = 3;
 
@@ -160,8 +159,8 @@ public class ZoomImageActivity extends BasicActivity
 			if (isLoaded == null)
 			{
 				// 副檔名大小寫不一，以不分大小寫的方式去除
-				String fileNmae = imgFileName.replaceAll("(?i)\\.(jpg|png|gif|jpeg)", "");
-				int resID = getResources().getIdentifier(fileNmae, "drawable", getPackageName());
+				String fileName = imgFileName.replaceAll("(?i)\\.(jpg|png|gif|jpeg)", "");
+				int resID = getResources().getIdentifier(fileName, "drawable", getPackageName());
 
 				// 找得到resource時，從resources取得圖檔來顯示
 				if (resID != 0)
@@ -209,7 +208,7 @@ public class ZoomImageActivity extends BasicActivity
 
 						if (bmp != null)
 						{
-							result = IMGAE_FROM_SDCARD;
+							result = IMAGE_FROM_SDCARD;
 						}
 						Log.d("Gallery圖檔來源", "Local端暫存圖片檔");
 					}
@@ -231,7 +230,7 @@ public class ZoomImageActivity extends BasicActivity
 				{
 					String strUrlImg = getResources().getString(R.string.URL_IMAGE) + imgFileName;
 					URL url = new URL(strUrlImg);
-					int version = 2048;
+					int bufferSize = 2048;
 					HttpURLConnection conn;
 
 					if (url.getProtocol().toLowerCase().equals("https"))
@@ -280,7 +279,7 @@ public class ZoomImageActivity extends BasicActivity
 					imgFile = targetFile;
 					fos = new FileOutputStream(imgFile);
 
-					byte[] ary = new byte[version];
+					byte[] ary = new byte[bufferSize];
 					int len = 0;
 					int locate = 0;
 

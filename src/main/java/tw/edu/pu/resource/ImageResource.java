@@ -248,10 +248,10 @@ public class  ImageResource {
                 }
                 Log.d(TAG, "新圖檔大小(Matrix縮放):\t" + "width:" + bitmap.getWidth() + ", \theight:" + bitmap.getHeight());
             }else {
-                int airtethe4bit = getTargetSizeScale(options, LimitSizeW,LimitSizeH, limitType);
+                int sampleSize = getTargetSizeScale(options, LimitSizeW,LimitSizeH, limitType);
                 BitmapFactory.Options options2 = new BitmapFactory.Options();
-                if(airtethe4bit!=1)
-                    options2.inSampleSize = airtethe4bit;
+                if(sampleSize!=1)
+                    options2.inSampleSize = sampleSize;
                 Bitmap bmtemp = BitmapFactory.decodeStream(res.openRawResource(resourceID),null,options2);
                 Log.d(TAG, "新圖檔大小(大圖重新取樣):\t" + "width:" + bmtemp.getWidth() + "\theight:" + bmtemp.getHeight());
                 float scale = getRealTargetSizeScale(bmtemp,LimitSizeW,LimitSizeH,limitType);
@@ -307,8 +307,7 @@ public class  ImageResource {
                 SSLSocketFactory noSSLv3Factory = null;
                 if (Build.VERSION.SDK_INT <= 19) {
                     SSLContext context = SystemInfoTool.prepareSelfSign(this.context);
-                    SSLSocketFactory NoSSLv3Factory = new Tls12SocketFactory(context.getSocketFactory());
-                    noSSLv3Factory = NoSSLv3Factory;
+                    noSSLv3Factory = new Tls12SocketFactory(context.getSocketFactory());
                 }else {
                     SSLContext context = SystemInfoTool.prepareSelfSign(this.context);
                     noSSLv3Factory = context.getSocketFactory();
@@ -423,10 +422,10 @@ public class  ImageResource {
                 }
                 Log.d(TAG, "新圖檔大小(Matrix縮放):\t" + "width:" + bitmap.getWidth() + ", \theight:" + bitmap.getHeight());
             }else {
-                int airtethe4bit = getTargetSizeScale(options, LimitSizeW, LimitSizeH, limitType);
+                int sampleSize = getTargetSizeScale(options, LimitSizeW, LimitSizeH, limitType);
                 BitmapFactory.Options options2 = new BitmapFactory.Options();
-                if(airtethe4bit!=1)
-                    options2.inSampleSize = airtethe4bit;
+                if(sampleSize!=1)
+                    options2.inSampleSize = sampleSize;
                 Bitmap bmtemp = BitmapFactory.decodeFile(file.getPath(),options2);
                 if(bmtemp == null){
                     Log.d(TAG,"大圖重新取樣失敗");
@@ -485,10 +484,9 @@ public class  ImageResource {
     private Bitmap getScaledBitmap(Bitmap bitmap,float scaleW,float scaleH){
         Matrix matrix = new Matrix();
         matrix.postScale(scaleW, scaleH);
-        Bitmap bitmapScaled = Bitmap.createBitmap(bitmap,
+        return Bitmap.createBitmap(bitmap,
                 0, 0, bitmap.getWidth(),
                 bitmap.getHeight(), matrix, true);
-        return bitmapScaled;
     }
     private float getRealTargetSizeScale(Bitmap bitmap,int LimitSize,int limitType){
         return getRealTargetSizeScale(bitmap,LimitSize,LimitSize,limitType);
@@ -541,7 +539,7 @@ public class  ImageResource {
      * 將圖片從本地端砍掉
      * @param imgNames
      */
-    public void removeFileFormLocal(Set<String> imgNames){
+    public void removeFileFromLocal(Set<String> imgNames){
         if(imgNames==null || imgNames.size()==0)
             return;
         for(String filename:imgNames) {
@@ -593,8 +591,7 @@ public class  ImageResource {
                 SSLSocketFactory noSSLv3Factory = null;
                 if (Build.VERSION.SDK_INT <= 19) {
                     SSLContext context = SystemInfoTool.prepareSelfSign(this.context);
-                    SSLSocketFactory NoSSLv3Factory = new Tls12SocketFactory(context.getSocketFactory());
-                    noSSLv3Factory = NoSSLv3Factory;
+                    noSSLv3Factory = new Tls12SocketFactory(context.getSocketFactory());
                 }else {
                     SSLContext context = SystemInfoTool.prepareSelfSign(this.context);
                     noSSLv3Factory = context.getSocketFactory();
