@@ -81,7 +81,7 @@ public abstract class BasicActivity extends Activity {
             // This must run before getTitleThemeId is called, because isPad picks the title
             // layout.
             setPadValue();
-            chechkSensor();
+            checkSensor();
             setContentView(getLayoutId());
 
             if (isUseCustomTitleBar() == true) {
@@ -159,7 +159,7 @@ public abstract class BasicActivity extends Activity {
     /**
      * isSensorExist starts true and is cleared only when no orientation sensor is reported.
      */
-    public void chechkSensor() {
+    public void checkSensor() {
 		SensorManager sMgr = (SensorManager)getSystemService(SENSOR_SERVICE);
 		if( sMgr.getDefaultSensor(Sensor.TYPE_ORIENTATION)==null){
 			isSensorExist = false;
