@@ -237,7 +237,7 @@ public abstract class BasicActivity extends Activity {
 		Log.d(TAG, "uploadErrorLog start: " + error);
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("deviceID", SystemInfoTool.getSerial());
-		params.put("memory", getSystemAvaialbeMemorySize());
+		params.put("memory", getSystemAvailableMemorySize());
 		params.put("action", "Exception");
 		params.put("remark", className + " happend error and log is " + error);
 
@@ -252,7 +252,7 @@ public abstract class BasicActivity extends Activity {
 	 * Returns available memory as whole megabytes, truncated. For example, 1,610,612,736 bytes
 	 * gives "1536".
 	 */
-	private String getSystemAvaialbeMemorySize(){
+	private String getSystemAvailableMemorySize(){
 		ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 		am.getMemoryInfo(memoryInfo);

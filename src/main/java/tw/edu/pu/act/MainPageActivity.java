@@ -519,14 +519,14 @@ public class MainPageActivity extends BasicActivity implements EasyPermissions.P
 		
     	Map<String, String> paramsMap = new HashMap<String, String>();
 		paramsMap.put("deviceID", SystemInfoTool.getSerial());
-		paramsMap.put("memory", getSystemAvaialbeMemorySize());
+		paramsMap.put("memory", getSystemAvailableMemorySize());
 		paramsMap.put("action", "[\"" + funcName + "\"]");
 		paramsMap.put("remark", "1");
 		
 		Log.d(TAG, "uploadFuncName end ");
 	}
 	
-	private String getSystemAvaialbeMemorySize(){
+	private String getSystemAvailableMemorySize(){
         //获得MemoryInfo对象  
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         //获得系统可用内存，保存在MemoryInfo对象上  
