@@ -115,7 +115,7 @@ public class MainPageActivity extends BasicActivity implements EasyPermissions.P
 	public void start() {
 		try {
 			openWifi();
-    		chechkCamera();
+    		checkCamera();
 			// The token can be null before Firebase has issued one, and in that case nothing is
 			// sent to the server.
 			String token = FirebaseInstanceId.getInstance().getToken();
@@ -267,7 +267,7 @@ public class MainPageActivity extends BasicActivity implements EasyPermissions.P
 		}
     }
 	
-	public void chechkCamera() {
+	public void checkCamera() {
 		Log.d(TAG, "chechkCamera is start ");
 		PackageManager pm=getPackageManager();
 	    
