@@ -57,19 +57,19 @@ public class MainPageActivity extends BasicActivity implements EasyPermissions.P
 	/**
 	 * This request code must match the one checked in onPermissionsGranted.
 	 */
-	private int APP_PERMISSONS = 100;
-	private String [] appPermissonsParams =new String[] {	Manifest.permission.ACCESS_FINE_LOCATION,
+	private int APP_PERMISSIONS = 100;
+	private String [] appPermissionsParams =new String[] {	Manifest.permission.ACCESS_FINE_LOCATION,
         													Manifest.permission.CAMERA,
                                                             Manifest.permission.CALL_PHONE,
 		                                                    Manifest.permission.READ_CALENDAR};
 
-	private String [] appPermissonsParams13 =new String[] {	Manifest.permission.ACCESS_FINE_LOCATION,
+	private String [] appPermissionsParams13 =new String[] {	Manifest.permission.ACCESS_FINE_LOCATION,
 															Manifest.permission.CAMERA,
 															Manifest.permission.CALL_PHONE,
 			                                                Manifest.permission.POST_NOTIFICATIONS,
 			                                                Manifest.permission.READ_CALENDAR};
 
-	private String [] appPermissonsParams14 =new String[] {	Manifest.permission.ACCESS_FINE_LOCATION,
+	private String [] appPermissionsParams14 =new String[] {	Manifest.permission.ACCESS_FINE_LOCATION,
 															Manifest.permission.CAMERA,
 															Manifest.permission.CALL_PHONE,
                                                             Manifest.permission.POST_NOTIFICATIONS,
@@ -94,13 +94,13 @@ public class MainPageActivity extends BasicActivity implements EasyPermissions.P
 			// POST_NOTIFICATIONS is only requested from API 33 onward. The array must be picked
 			// before checkPermissions() reads it.
 			if(Build.VERSION.SDK_INT >= 33) {
-				appPermissonsParams = appPermissonsParams13;
+				appPermissionsParams = appPermissionsParams13;
 			}
 
 			// This check must stay after the API 33 check so that API 34 and later end up with the
 			// API 34 list.
 			if(Build.VERSION.SDK_INT >= 34) {
-				appPermissonsParams = appPermissonsParams14;
+				appPermissionsParams = appPermissionsParams14;
 			}
 
 			checkPermissions();
@@ -143,11 +143,11 @@ public class MainPageActivity extends BasicActivity implements EasyPermissions.P
 
         // If everything is already granted, start() runs at once. Otherwise it runs from
         // onPermissionsGranted after the dialog.
-        if (EasyPermissions.hasPermissions(this, appPermissonsParams)) {
+        if (EasyPermissions.hasPermissions(this, appPermissionsParams)) {
 			Log.d(TAG, "checkPermissions start");
 			start();
 		} else {
-			EasyPermissions.requestPermissions(this, "需要位置、相機、儲存、電話、日曆等權限", APP_PERMISSONS, appPermissonsParams);
+			EasyPermissions.requestPermissions(this, "需要位置、相機、儲存、電話、日曆等權限", APP_PERMISSIONS, appPermissionsParams);
 		}
     }
 
@@ -194,7 +194,7 @@ public class MainPageActivity extends BasicActivity implements EasyPermissions.P
 		Log.d(TAG, "onPermissionsGranted:" + requestCode + ":" + perms.size());
         // start() runs only when this one callback reports every requested permission, so a
         // partial grant leaves the page without Wi-Fi, camera and push setup.
-        if(requestCode == APP_PERMISSONS && appPermissonsParams.length == perms.size()) {
+        if(requestCode == APP_PERMISSIONS && appPermissionsParams.length == perms.size()) {
     		start();
         }
     }
