@@ -285,12 +285,12 @@ public class MainPageActivity extends BasicActivity implements EasyPermissions.P
 		if(!isPad) {
 			if (heightDpi == 480) {
 				Log.d(TAG, "heightDpi is 480 ");
-				lp.topMargin = (int)ImageTool.dip2px(this, 20);
-				lp.bottomMargin = (int)ImageTool.dip2px(this, 50);
+				lp.topMargin = ImageTool.dip2px(this, 20);
+				lp.bottomMargin = ImageTool.dip2px(this, 50);
 			} else if (heightDpi == 533) {
 				Log.d(TAG, "heightDpi is 533 ");
-				lp.topMargin = (int)ImageTool.dip2px(this, 20);
-				lp.bottomMargin = (int)ImageTool.dip2px(this, 50);
+				lp.topMargin = ImageTool.dip2px(this, 20);
+				lp.bottomMargin = ImageTool.dip2px(this, 50);
 			}
 		}
 		
