@@ -164,7 +164,7 @@ public final class ServerUtilities {
 		// Each value is UTF-8 URL-encoded and '+' becomes %20, because URLEncoder turns a space
 		// into '+', which a path reads literally. "Galaxy S4" becomes "/Galaxy%20S4".
 		while (iterator.hasNext()) {
-			String params = (String) iterator.next();
+			String params = iterator.next();
 			params = URLEncoder.encode(params, "UTF-8");
 			params = params.replace("+", "%20");
 			condition += "/" + params;
