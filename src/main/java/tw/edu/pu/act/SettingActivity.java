@@ -337,11 +337,11 @@ public class SettingActivity extends BasicActivity {
      * "", and the caller then shows the failure toast.
      */
     private String addServerData() {
-        String serverResource = "";
+        String response = "";
 
         if (!isNetworkAlive()) {
             mainHandler.sendEmptyMessage(2000);
-            return serverResource;
+            return response;
         }
 
         ServerResource server = ServerResource
@@ -360,11 +360,11 @@ public class SettingActivity extends BasicActivity {
             // the value names the state being asked for.
             postDatas.put("isDebug", globalVariable.isDebugDevice ? "" : "1");
             postDatas.put("method", "post");
-            serverResource = server.getWebServiceDataUsingPost(url, postDatas);
+            response = server.getWebServiceDataUsingPost(url, postDatas);
         } catch (Exception ex) {
             handler.sendEmptyMessage(3000);
         }
-        return serverResource;
+        return response;
     }
 
     /**
