@@ -77,11 +77,11 @@ public class ComboButton extends Button {
 		android.widget.FrameLayout.LayoutParams params = (android.widget.FrameLayout.LayoutParams) getLayoutParams();
 
 		// Tilt around the Y axis by up to 45 degrees depending on the distance from the screen center
-		float ButtonWidth = displayWidth * 1.0f/2;
-		// Example: displayWidth 800 gives ButtonWidth 400. A button centered at x=400 gets 0°,
+		float centerX = displayWidth * 1.0f/2;
+		// Example: displayWidth 800 gives centerX 400. A button centered at x=400 gets 0°,
 		// centered at 0 gets 45°, and centered at 800 gets -45°. A displayWidth of 0 makes this
 		// NaN or infinite, so set it before the first draw.
-		float degreeNow = ((ButtonWidth-(params.leftMargin+getWidth()/2))/ButtonWidth)*45;
+		float degreeNow = ((centerX-(params.leftMargin+getWidth()/2))/centerX)*45;
 
 		 mCamera.rotateY(degreeNow);
 		 mCamera.getMatrix(m);
