@@ -39,9 +39,9 @@ public class VideoActivity extends Activity {
 
         //取得上層bundle中的網址
         url = getIntent().getExtras().getString("url");
-        String tmp = getIntent().getExtras().getString("fullscreen");
+        String fullscreen = getIntent().getExtras().getString("fullscreen");
         //是否全螢幕？
-        if(tmp!=null && "true".equals(tmp)){
+        if(fullscreen!=null && "true".equals(fullscreen)){
             // Window features must be requested before setContentView, or Android throws.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
 
