@@ -52,9 +52,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
     }
-    protected void onMessage(String string,String action) {
+    protected void onMessage(String message,String action) {
         Log.d(TAG, "Received message");
-        String message =   string;
 
         globalVariable = (MyApplication) getApplication();
         sharedData = getApplicationContext().getSharedPreferences("Data",0);
