@@ -862,11 +862,10 @@ public class MainPageActivity extends BasicActivity implements EasyPermissions.P
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			progressDialog.dismiss();
-			String temp = "";
 			// An empty response leaves globalVariable.role untouched. A response that fails to
 			// parse sets it to "".
 			if(!resultString.equals("")){
-				String role = temp;
+				String role = "";
 				
 				try {
 					if(!resultString.equals("")) {
