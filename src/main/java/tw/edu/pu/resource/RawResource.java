@@ -31,8 +31,7 @@ public class RawResource {
 		// one. An unknown name gives id 0, and openRawResource then throws
 		// Resources.NotFoundException.
 		int id = r.getIdentifier(txtFileName.replaceAll("\\.txt", ""), "raw", packageName);
-		InputStream is = r.openRawResource(id);
-		return is;
+		return r.openRawResource(id);
 	}
 	
 	public int getMusic(String musicFileName , Resources r , String packageName) {

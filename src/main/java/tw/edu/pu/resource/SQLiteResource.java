@@ -103,8 +103,7 @@ public class SQLiteResource extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         // The caller owns the cursor and must close it; readNewsFromDB does.
         String sql = "select * from news order by serialNo desc";
-        Cursor c =  db.rawQuery(sql,null);
-        return c;
+        return db.rawQuery(sql,null);
     }
 
     public ArrayList<HashMap<String, String>> readNewsFromDB(){
