@@ -1,5 +1,5 @@
 /*
- * Part of the school server stand-in: the services of the [account] issue: the login and logout,
+ * Part of the school server stand-in: the account services: the login and logout,
  * the campus Wi-Fi login, the MyPU menu and the web pages that the app opens (data/web).
  */
 package school.server;

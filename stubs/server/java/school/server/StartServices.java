@@ -1,6 +1,6 @@
 /*
- * Part of the school server stand-in: the services of the start ([start] issue): the app's
- * newest version, device registration, the login token check, the role, and the error log.
+ * Part of the school server stand-in: the start services: the app's newest version, device
+ * registration, the login token check, the role, and the error log.
  */
 package school.server;
 
