@@ -57,19 +57,19 @@ public class MainPageActivity extends BasicActivity implements EasyPermissions.P
 	/**
 	 * This request code must match the one checked in onPermissionsGranted.
 	 */
-	private int APP_PERMISSONS = 100;
-	private String [] appPermissonsParams =new String[] {	Manifest.permission.ACCESS_FINE_LOCATION,
+	private int APP_PERMISSIONS = 100;
+	private String [] appPermissionsParams =new String[] {	Manifest.permission.ACCESS_FINE_LOCATION,
         													Manifest.permission.CAMERA,
                                                             Manifest.permission.CALL_PHONE,
 		                                                    Manifest.permission.READ_CALENDAR};
 
-	private String [] appPermissonsParams13 =new String[] {	Manifest.permission.ACCESS_FINE_LOCATION,
+	private String [] appPermissionsParams13 =new String[] {	Manifest.permission.ACCESS_FINE_LOCATION,
 															Manifest.permission.CAMERA,
 															Manifest.permission.CALL_PHONE,
 			                                                Manifest.permission.POST_NOTIFICATIONS,
 			                                                Manifest.permission.READ_CALENDAR};
 
-	private String [] appPermissonsParams14 =new String[] {	Manifest.permission.ACCESS_FINE_LOCATION,
+	private String [] appPermissionsParams14 =new String[] {	Manifest.permission.ACCESS_FINE_LOCATION,
 															Manifest.permission.CAMERA,
 															Manifest.permission.CALL_PHONE,
                                                             Manifest.permission.POST_NOTIFICATIONS,
@@ -94,13 +94,13 @@ public class MainPageActivity extends BasicActivity implements EasyPermissions.P
 			// POST_NOTIFICATIONS is only requested from API 33 onward. The array must be picked
 			// before checkPermissions() reads it.
 			if(Build.VERSION.SDK_INT >= 33) {
-				appPermissonsParams = appPermissonsParams13;
+				appPermissionsParams = appPermissionsParams13;
 			}
 
 			// This check must stay after the API 33 check so that API 34 and later end up with the
 			// API 34 list.
 			if(Build.VERSION.SDK_INT >= 34) {
-				appPermissonsParams = appPermissonsParams14;
+				appPermissionsParams = appPermissionsParams14;
 			}
 
 			checkPermissions();
@@ -115,7 +115,7 @@ public class MainPageActivity extends BasicActivity implements EasyPermissions.P
 	public void start() {
 		try {
 			openWifi();
-    		chechkCamera();
+    		checkCamera();
 			// The token can be null before Firebase has issued one, and in that case nothing is
 			// sent to the server.
 			String token = FirebaseInstanceId.getInstance().getToken();
@@ -143,11 +143,11 @@ public class MainPageActivity extends BasicActivity implements EasyPermissions.P
 
         // If everything is already granted, start() runs at once. Otherwise it runs from
         // onPermissionsGranted after the dialog.
-        if (EasyPermissions.hasPermissions(this, appPermissonsParams)) {
+        if (EasyPermissions.hasPermissions(this, appPermissionsParams)) {
 			Log.d(TAG, "checkPermissions start");
 			start();
 		} else {
-			EasyPermissions.requestPermissions(this, "需要位置、相機、儲存、電話、日曆等權限", APP_PERMISSONS, appPermissonsParams);
+			EasyPermissions.requestPermissions(this, "需要位置、相機、儲存、電話、日曆等權限", APP_PERMISSIONS, appPermissionsParams);
 		}
     }
 
@@ -194,7 +194,7 @@ public class MainPageActivity extends BasicActivity implements EasyPermissions.P
 		Log.d(TAG, "onPermissionsGranted:" + requestCode + ":" + perms.size());
         // start() runs only when this one callback reports every requested permission, so a
         // partial grant leaves the page without Wi-Fi, camera and push setup.
-        if(requestCode == APP_PERMISSONS && appPermissonsParams.length == perms.size()) {
+        if(requestCode == APP_PERMISSIONS && appPermissionsParams.length == perms.size()) {
     		start();
         }
     }
@@ -267,7 +267,7 @@ public class MainPageActivity extends BasicActivity implements EasyPermissions.P
 		}
     }
 	
-	public void chechkCamera() {
+	public void checkCamera() {
 		Log.d(TAG, "chechkCamera is start ");
 		PackageManager pm=getPackageManager();
 	    
@@ -285,12 +285,12 @@ public class MainPageActivity extends BasicActivity implements EasyPermissions.P
 		if(!isPad) {
 			if (heightDpi == 480) {
 				Log.d(TAG, "heightDpi is 480 ");
-				lp.topMargin = (int)ImageTool.dip2px(this, 20);
-				lp.bottomMargin = (int)ImageTool.dip2px(this, 50);
+				lp.topMargin = ImageTool.dip2px(this, 20);
+				lp.bottomMargin = ImageTool.dip2px(this, 50);
 			} else if (heightDpi == 533) {
 				Log.d(TAG, "heightDpi is 533 ");
-				lp.topMargin = (int)ImageTool.dip2px(this, 20);
-				lp.bottomMargin = (int)ImageTool.dip2px(this, 50);
+				lp.topMargin = ImageTool.dip2px(this, 20);
+				lp.bottomMargin = ImageTool.dip2px(this, 50);
 			}
 		}
 		
@@ -519,14 +519,14 @@ public class MainPageActivity extends BasicActivity implements EasyPermissions.P
 		
     	Map<String, String> paramsMap = new HashMap<String, String>();
 		paramsMap.put("deviceID", SystemInfoTool.getSerial());
-		paramsMap.put("memory", getSystemAvaialbeMemorySize());
+		paramsMap.put("memory", getSystemAvailableMemorySize());
 		paramsMap.put("action", "[\"" + funcName + "\"]");
 		paramsMap.put("remark", "1");
 		
 		Log.d(TAG, "uploadFuncName end ");
 	}
 	
-	private String getSystemAvaialbeMemorySize(){
+	private String getSystemAvailableMemorySize(){
         //获得MemoryInfo对象  
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         //获得系统可用内存，保存在MemoryInfo对象上  
@@ -862,11 +862,10 @@ public class MainPageActivity extends BasicActivity implements EasyPermissions.P
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			progressDialog.dismiss();
-			String temp = "";
 			// An empty response leaves globalVariable.role untouched. A response that fails to
 			// parse sets it to "".
 			if(!resultString.equals("")){
-				String role = temp;
+				String role = "";
 				
 				try {
 					if(!resultString.equals("")) {
